@@ -1,0 +1,350 @@
+package com.taldetor.android.ads;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.SystemClock;
+import android.util.AttributeSet;
+import android.view.View;
+import android.widget.ViewFlipper;
+
+import com.google.ads.Ad;
+import com.google.ads.AdListener;
+import com.google.ads.AdRequest;
+import com.google.ads.AdSenseSpec;
+import com.google.ads.AdSize;
+import com.google.ads.AdView;
+import com.google.ads.GoogleAdView;
+import com.mobclix.android.sdk.MobclixAdView;
+import com.mobclix.android.sdk.MobclixAdViewListener;
+import com.mobclix.android.sdk.MobclixMMABannerXLAdView;
+import com.taldetor.android.L;
+import com.taldetor.android.SinContext;
+import com.taldetor.android.util.ReflectionUtils;
+import com.taldetor.android.util.ResManager;
+
+/**
+ * Flipper that holds one child per ad provider and switches between them. setDisplayedChild is
+ * always given an AdProvilderPolicy ordinal, so a provider's view must sit at the child index
+ * equal to its enum ordinal.
+ */
+public class TaldetorAdView extends ViewFlipper {
+    
+    public static final String TAG = "TaldetorAdView - ";
+    
+    private GoogleAdView googleAdView = null;
+    private AdView admobAdView = null;
+    private TaldetorBannerView taldetorAdView = null;
+    private MobclixMMABannerXLAdView mobclixAdView = null;
+    
+    private boolean started = false;
+
+    int refreshTrys = 0;
+    
+    boolean refreshEnabled = true;
+    
+    /**
+     * Uptime of the last Mobclix event, used only to log the seconds between events. Integer
+     * division makes 2500 ms show as 2.
+     */
+    long mobclixLogTime = SystemClock.uptimeMillis();
+    
+    public AdProvilderPolicy provider = AdProvilderPolicy.NONE;
+    
+    public TaldetorAdView(Context context) {
+        super(context);
+    }
+    
+    public TaldetorAdView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+    
+    public void start(AdProvilderPolicy provider) {
+        L.d("SinAd.startProvider() - provider:", provider.toString());
+        
+        this.provider = provider;
+
+        // Cleared so the null checks in setKeywords and the Mobclix listener only see views
+        // created for this provider.
+        googleAdView = null;
+        admobAdView = null;
+        taldetorAdView = null;
+        mobclixAdView = null;
+
+        Context context = getContext();
+
+        // start may run again, and leftover children would shift every index used by
+        // setDisplayedChild.
+        removeAllViews();
+
+        switch (provider) {
+        case TALDETOR:
+            // The Taldetor, AdMob and Mobclix views cast the context to Activity, so this view
+            // must be inflated in an Activity.
+            taldetorAdView = new TaldetorBannerView((Activity) getContext());
+            addView(taldetorAdView);
+            break;
+        case ADSENSE:
+            googleAdView = new GoogleAdView(getContext());
+            addView(googleAdView);
+            break;
+        case ADMOB:
+            admobAdView = new AdView((Activity) context, AdSize.BANNER, context.getString(ResManager.getResStringId(context, "admob_publisher_id")));
+            admobAdView.setAdListener(new AdMobListener());
+            addView(admobAdView);
+            break;
+        case MOBCLIX:
+            mobclixAdView = new MobclixMMABannerXLAdView((Activity) getContext());
+            addView(mobclixAdView);
+            mobclixAdView.addMobclixAdViewListener(new MobclixListener());
+            break;
+        case MOBCLIX_ADSENSE:
+            if (ReflectionUtils.getSdkInt() > 4) {
+                googleAdView = new GoogleAdView(getContext());
+                addView(googleAdView);
+            }
+            
+            mobclixAdView = new MobclixMMABannerXLAdView((Activity) getContext());
+            addView(mobclixAdView);
+            mobclixAdView.addMobclixAdViewListener(new MobclixListener());
+            break;
+        case MOBCLIX_ADMOB:
+            // Two empty placeholders fill indexes 0 and 1, so AdMob lands at ADMOB.ordinal() (2)
+            // and Mobclix at MOBCLIX.ordinal() (3).
+            addView(new View((Activity) getContext()));
+            addView(new View((Activity) getContext()));
+            admobAdView = new AdView((Activity) context, AdSize.BANNER, context.getString(ResManager.getResStringId(context, "admob_publisher_id")));
+            admobAdView.setAdListener(new AdMobListener());
+            addView(admobAdView);
+            mobclixAdView = new MobclixMMABannerXLAdView((Activity) getContext());
+            addView(mobclixAdView);
+            mobclixAdView.addMobclixAdViewListener(new MobclixListener());
+            break;
+        case MOBCLIX_TALDETOR:
+            taldetorAdView = new TaldetorBannerView((Activity) getContext());
+            addView(taldetorAdView);
+            // Placeholders keep Taldetor at index 0 and push Mobclix to MOBCLIX.ordinal() (3).
+            addView(new View((Activity) getContext()));
+            addView(new View((Activity) getContext()));
+            mobclixAdView = new MobclixMMABannerXLAdView((Activity) getContext());
+            addView(mobclixAdView);
+            mobclixAdView.addMobclixAdViewListener(new MobclixListener());
+            break;
+        case MOBCLIX_ALL:
+            taldetorAdView = new TaldetorBannerView((Activity) getContext());
+            addView(taldetorAdView);
+            if (ReflectionUtils.getSdkInt() > 4) {
+                googleAdView = new GoogleAdView(getContext());
+                addView(googleAdView);
+            }
+            admobAdView = new AdView((Activity) context, AdSize.BANNER, context.getString(ResManager.getResStringId(context, "admob_publisher_id")));
+            admobAdView.setAdListener(new AdMobListener());
+            addView(admobAdView);
+            mobclixAdView = new MobclixMMABannerXLAdView((Activity) getContext());
+            addView(mobclixAdView);
+            mobclixAdView.addMobclixAdViewListener(new MobclixListener());
+            break;
+        }
+
+        // Keywords are applied after the views exist. Only the AdSense and Taldetor views take
+        // them here, and Mobclix reads them through MobclixListener.keywords().
+        setKeywords(SinContext.getContext().getKeyWords());
+    }
+    
+    public void setKeywords(String kewords) {
+        L.d("SinAd.setKeywords() - kewords:", kewords);
+
+        Context context = getContext();
+                
+        if (googleAdView != null) {
+            setAdsenseKeywords(kewords, context);
+        }
+        
+        if (taldetorAdView != null) {
+            taldetorAdView.setKeywords(kewords);
+        }
+
+    }
+
+    private void setAdsenseKeywords(String kewords, Context context) {
+        ExtendedAdSenseSpec spec = (ExtendedAdSenseSpec) new ExtendedAdSenseSpec(context.getString(ResManager.getResStringId(context, "adsence_client_id")))
+        .setCompanyName(context.getString(ResManager.getResStringId(context, "adsence_company_name")))
+        .setAppName(context.getString(ResManager.getResStringId(context, "app_name")))
+        .setKeywords(kewords)
+        .setChannel(context.getString(ResManager.getResStringId(context, "adsence_channel_id")))
+        .setAdType(AdSenseSpec.AdType.TEXT_IMAGE)
+        .setAdTestEnabled(false);
+
+        googleAdView.showAds(spec);
+    }
+    
+    public void refreshAds() {
+        L.d("SinAd.refreshAds() called");
+
+        // The attempt counter restarts at zero for each public refresh call.
+        refreshTrys = 0;
+        refreshAdsInternal();
+    }
+
+    private void refreshAdsInternal() {
+        ++refreshTrys;
+
+        L.d("SinAd.refreshAdsInternal() called trys:" + refreshTrys);
+
+        switch (provider) {
+        case ADSENSE:
+            L.d("SinAd.refreshAdsInternal() success");
+            break;
+        }
+
+    }
+    
+    /**
+     * Returns true for every provider.
+     */
+    public boolean hasAd() {
+        switch (provider) {
+        default:
+            return true;
+        }
+    }
+    
+    /**
+     * Switches the flipper on Mobclix results: a successful load shows the Mobclix child, and
+     * specific failure codes fall back to another provider's child.
+     */
+    private class MobclixListener implements MobclixAdViewListener {
+        
+        @Override
+        public void onSuccessfulLoad(MobclixAdView arg0) {
+            long time = SystemClock.uptimeMillis();
+            L.d(TaldetorAdView.TAG, "MobclixAdvertisingView", "The ad request was successful!  time between events: ", (time-mobclixLogTime)/1000l , " seconds");            
+            mobclixLogTime = time;
+            
+            setDisplayedChild(AdProvilderPolicy.MOBCLIX.ordinal());            
+        }
+        
+        @Override
+        public void onCustomAdTouchThrough(MobclixAdView arg0, String arg1) {
+            
+            L.d(TaldetorAdView.TAG, "Mobclix.onCustomAdTouchThrough()", "The custom ad responded with '", arg1, "' when touched!");
+        }
+        
+        @Override
+        public void onFailedLoad(MobclixAdView adResponder, int errorCode) {
+            long time = SystemClock.uptimeMillis();
+            L.d(TaldetorAdView.TAG, "Mobclix.onFailedLoad() - The ad request failed with error code: ", errorCode, " time between events: ", (time-mobclixLogTime)/1000l , " seconds");
+            
+            // Each code switches only if that provider's view was created by start. Any other code
+            // leaves the displayed child unchanged.
+            if(errorCode == -750 && admobAdView != null) {
+
+                L.d(TaldetorAdView.TAG, "Mobclix.onFailedLoad() admob:", AdProvilderPolicy.ADMOB.ordinal());
+                
+                setDisplayedChild(AdProvilderPolicy.ADMOB.ordinal());
+            }
+            if(errorCode == -10100 && googleAdView != null) {
+                
+                L.d(TaldetorAdView.TAG, "Mobclix.onFailedLoad() google:", AdProvilderPolicy.ADSENSE.ordinal());
+                
+                setDisplayedChild(AdProvilderPolicy.ADSENSE.ordinal());
+            }
+            if(errorCode == -1006 && taldetorAdView != null) {
+                
+                L.d(TaldetorAdView.TAG, "Mobclix.onFailedLoad() other:", AdProvilderPolicy.TALDETOR.ordinal());
+                
+                setDisplayedChild(AdProvilderPolicy.TALDETOR.ordinal());
+            }
+            
+            mobclixLogTime = time;
+        }
+
+        
+        @Override
+        public String keywords() {
+                      
+            return SinContext.getContext().getKeyWords();
+        }
+        
+        @Override
+        public boolean onOpenAllocationLoad(MobclixAdView arg0, int openAllocationCode) {
+            long time = SystemClock.uptimeMillis();
+            L.d("Mobclix.onOpenAllocationLoad", "The ad request returned open allocation code: ", openAllocationCode, " time between events: ", (time-mobclixLogTime)/1000l , " seconds");
+            
+            if(openAllocationCode == -10100 && googleAdView != null) {
+                L.d(TaldetorAdView.TAG, "Mobclix.onOpenAllocationLoad() google");
+
+                setDisplayedChild(AdProvilderPolicy.ADSENSE.ordinal());
+            }
+            
+            if(openAllocationCode == -750 && admobAdView != null) {
+                L.d(TaldetorAdView.TAG, "Mobclix.onOpenAllocationLoad() admob");
+
+                setDisplayedChild(AdProvilderPolicy.ADMOB.ordinal());
+            }
+            
+            if(openAllocationCode == -1006 && taldetorAdView != null) {
+                L.d(TaldetorAdView.TAG, "Mobclix.onOpenAllocationLoad() taldetor");
+
+                setDisplayedChild(AdProvilderPolicy.TALDETOR.ordinal());
+            }
+            
+            mobclixLogTime = time;
+            
+            return false;
+        }
+                
+        @Override
+        public String query() {
+            return "query";
+        }
+        
+        @Override
+        public void onAdClick(MobclixAdView arg0) {
+            L.d(TaldetorAdView.TAG, "Mobclix.onAdClick() Ad clicked!");            
+        }
+
+    }
+    
+    /**
+     * Every callback is empty, so AdMob events never change the displayed child.
+     */
+    private class AdMobListener implements AdListener {
+
+        @Override
+        public void onDismissScreen(Ad arg0) {
+        }
+
+        @Override
+        public void onFailedToReceiveAd(Ad arg0, AdRequest.ErrorCode arg1) {
+        }
+
+        @Override
+        public void onLeaveApplication(Ad arg0) {
+        }
+
+        @Override
+        public void onPresentScreen(Ad arg0) {
+        }
+
+        @Override
+        public void onReceiveAd(Ad arg0) {
+        }
+
+    }
+    
+    public boolean isRefreshEnabled() {
+        return refreshEnabled;
+    }
+
+    public void setRefreshEnabled(boolean refreshEnabled) {
+        this.refreshEnabled = refreshEnabled;
+    }
+    
+    /**
+     * The first four ordinals (TALDETOR 0, ADSENSE 1, ADMOB 2, MOBCLIX 3) are the flipper indexes
+     * passed to setDisplayedChild. Reordering them changes which view each switch shows.
+     */
+    public enum AdProvilderPolicy {
+        TALDETOR, ADSENSE, ADMOB, MOBCLIX, MOBCLIX_ADSENSE, MOBCLIX_ADMOB, MOBCLIX_TALDETOR, MOBCLIX_ALL, NONE, ALL
+    }
+}

@@ -1,0 +1,96 @@
+package com.taldetor.android.api.controller;
+
+import com.taldetor.android.L;
+import com.taldetor.android.api.model.Device;
+import com.taldetor.android.api.model.User;
+import com.taldetor.android.api.service.Request;
+import com.taldetor.android.api.service.RequestMethod;
+import com.taldetor.android.api.service.Response;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class UserPublicProfileController extends RequestController {
+	private static final String TAG = UserPublicProfileController.class.getSimpleName()+" - ";
+	
+	User				user = null;
+	
+	public UserPublicProfileController(RequestControllerObserver observer) {
+		super(Taldetor.getSession(), observer);		
+	}
+	
+	@Override
+	boolean needAuthentication() {
+		return true;
+	}
+
+	@Override
+	boolean onRequestCompleted(Request request, Response response)	throws Exception {
+		L.d(TAG, "onRequestCompleted() - req:", request, " res:", response);
+		
+		return true;
+	};
+
+	/**
+	 * Caches the session user on the first call. Throws IllegalStateException when the session has
+	 * none.
+	 */
+	public User getUser(){
+		if ( user == null){
+			user = super.getSessionUser();
+			
+			if (user == null){
+				throw new IllegalStateException("No session user assigned");
+			}
+		}
+		return user;
+	}
+	
+// Request
+	public void loadUserProfile(int userId){
+		Device device = Taldetor.getSession().getDevice();
+		// The request carries only the device. Its id fills the path and getExt() repeats it as
+		// "device_id".
+		UserProfleRequest r = new UserProfleRequest(
+				getRequestCompletionCallback(), 
+				device);
+		reset();
+		execute(r);
+	}
+	
+	/* 
+	 * PRIVATE
+	 */
+	static private class UserProfleRequest extends Request {
+		
+		protected Device rDevice;
+
+		@Override
+		public String getAction() {
+			return String.format("/service/user/%s/details", rDevice.getDeviceId());
+		}
+
+		@Override
+		public RequestMethod getRequestMethod() {
+			return RequestMethod.GET;
+		}
+
+		@Override
+		public JSONObject getExt() {
+			JSONObject jsonobject = new JSONObject();			
+			try {
+				jsonobject.put("device_id", rDevice.getDeviceId());
+			} catch (JSONException e) {
+				throw new IllegalStateException("Invalid device data");
+			}			
+			return jsonobject;
+		}
+		
+		public UserProfleRequest(RequestCompletionCallback callback,
+									Device pDevice) {
+			super(callback);
+			
+			rDevice = pDevice;
+		}
+	}
+}
