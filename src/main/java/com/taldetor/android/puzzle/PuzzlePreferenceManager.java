@@ -51,6 +51,7 @@ public class PuzzlePreferenceManager
 		SharedPreferences preferences =
 				context.getSharedPreferences(Puzzle.PREFFERENCE_FILE_PREFIX + res.getString(R.string.app_name_short), 0);
 
+		gameMode = GameMode.valueOf(preferences.getString("gameMode", gameMode.toString()));
 		L.d("loadGlobalPreferences() gameMode:", gameMode);
 
 		currentProfile = preferences.getString("currentProfile", "Default");

@@ -1,0 +1,15 @@
+package com.taldetor.android.ads;
+
+import com.google.ads.AdSenseSpec;
+
+/**
+ * The AdSense spec TaldetorAdView fills for its AdSense view. It is built with the AdSense client
+ * id; the chained setters come from AdSenseSpec and return AdSenseSpec, so the caller casts the
+ * result back.
+ */
+public class ExtendedAdSenseSpec extends AdSenseSpec {
+
+    public ExtendedAdSenseSpec(String clientId) {
+        super(clientId);
+    }
+}

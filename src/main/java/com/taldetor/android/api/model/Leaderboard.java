@@ -1,0 +1,27 @@
+package com.taldetor.android.api.model;
+
+import com.taldetor.android.api.Constants;
+
+/**
+ * Leaderboard of an app. FilterType selects which scores it lists; its text goes into the request
+ * path and the "filter_by" field.
+ */
+public class Leaderboard {
+
+	public enum FilterType {
+		LIFETIME(Constants.SIN_LEDAERBOARD_LIFETIME),
+		WEEKLY(Constants.SIN_LEDAERBOARD_WEEKLY),
+		FRIENDS(Constants.SIN_LEDAERBOARD_FRINEDS);
+
+		private final String value;
+
+		private FilterType(String value) {
+			this.value = value;
+		}
+
+		@Override
+		public String toString() {
+			return value;
+		}
+	}
+}
