@@ -44,9 +44,8 @@ public class TaldetorManager {
         
         Server server;
         try {
-            // Built from a fixed literal, so the wrapped exception can only come from this
-            // constant.
-            server = new Server(new URL("https://api.example/api/index.php"));
+            // The setting taldetor.serverUrl may point the API at another address.
+            server = new Server(new URL(System.getProperty("taldetor.serverUrl", "https://api.example/api/index.php")));
         } catch (MalformedURLException e1) {
             throw new IllegalStateException(e1);
         }
