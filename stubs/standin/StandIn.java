@@ -42,6 +42,14 @@ public final class StandIn {
             });
             server.start();
             // The servers it stands in for:
+            ContestServer.register();
+            ApiServer.register();
+            ApiSocialActions.register();
+            ApiScoreActions.register();
+            GalleryServer.register();
+            ConfigServer.register();
+            PromoServer.register();
+            ReferrerServer.register();
         }
         int port = server.getAddress().getPort();
         System.setProperty("http.proxyHost", "127.0.0.1");

@@ -1,6 +1,6 @@
 // Stand-in for the Mobclix SDK class com.mobclix.android.sdk.MobclixAdView, which no registry
-// serves: a view that loads and shows nothing. It keeps the listeners it is given and never calls
-// them, since no ad ever loads.
+// serves: a view that loads and shows nothing. It keeps the listeners it is given; it calls them
+// only when a test or the start plays the ad network's answer (succeed, fail) on it.
 package com.mobclix.android.sdk;
 
 import android.app.Activity;
@@ -19,5 +19,19 @@ public class MobclixAdView extends View {
 
     public void addMobclixAdViewListener(MobclixAdViewListener listener) {
         listeners.add(listener);
+    }
+
+    /** Plays a successful ad load: each listener hears onSuccessfulLoad. */
+    public void succeed() {
+        for (MobclixAdViewListener listener : listeners) {
+            listener.onSuccessfulLoad(this);
+        }
+    }
+
+    /** Plays a failed ad load with the network's error code: each listener hears onFailedLoad. */
+    public void fail(int errorCode) {
+        for (MobclixAdViewListener listener : listeners) {
+            listener.onFailedLoad(this, errorCode);
+        }
     }
 }

@@ -7,19 +7,26 @@ import android.content.DialogInterface;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.Menu;
+import android.view.MenuItem;
+
+import com.taldetor.android.puzzle.PuzzleActivity;
+import com.taldetor.android.puzzle.ViewHelper;
 
 import org.json.JSONObject;
 
 /**
  * Base of the game's screens. It holds the app's ids and a handler, makes sure the SinContext
  * exists, registers for configuration changes, builds the common menu entries (skip, quit,
- * about) and the quit confirmation. The subclass handles the menu choices and plays the sounds.
+ * about, synchronize scores, game mode, play options) and the quit confirmation. The subclass handles the menu choices and plays the sounds.
  */
 public abstract class BaseActivity extends Activity {
 
     private static final int MENU_SKIP = 0;
     private static final int MENU_QUIT = 3;
     private static final int MENU_ABOUT = 5;
+    private static final int MENU_SYNCH = 11;
+    private static final int MENU_SWITCH_MODE = 12;
+    private static final int MENU_PLAY_OPTIONS = 13;
 
     /**
      * Dialog id of the quit confirmation.
@@ -68,12 +75,52 @@ public abstract class BaseActivity extends Activity {
     }
 
     /**
+     * Without an action bar the menu is a panel that Android keeps after it closes and would not
+     * show again; dropping it makes the next opening build it afresh.
+     */
+    @Override
+    public void onOptionsMenuClosed(Menu menu) {
+        super.onOptionsMenuClosed(menu);
+        invalidateOptionsMenu();
+    }
+
+    /**
      * Adds the entries every screen has. Subclasses call this first and add their own.
      */
     protected void prepareMenu(Menu menu) {
         menu.add(Menu.NONE, MENU_SKIP, Menu.NONE, getResources().getString(R.string.menu_skip));
         menu.add(Menu.NONE, MENU_QUIT, Menu.NONE, getResources().getString(R.string.menu_quit));
         menu.add(Menu.NONE, MENU_ABOUT, Menu.NONE, getResources().getString(R.string.menu_about));
+        menu.add(Menu.NONE, MENU_SYNCH, Menu.NONE, getResources().getString(R.string.lbl_synch));
+        menu.add(Menu.NONE, MENU_SWITCH_MODE, Menu.NONE, getResources().getString(R.string.lbl_switch_mode));
+        menu.add(Menu.NONE, MENU_PLAY_OPTIONS, Menu.NONE, getResources().getString(R.string.ttl_profile_switch));
+    }
+
+    /**
+     * The subclass hands on the choices it does not handle; synchronize opens showSynchDialog,
+     * game mode the game's mode chooser and play options its options dialog.
+     */
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == MENU_SYNCH) {
+            showSynchDialog();
+            return true;
+        }
+        if (item.getItemId() == MENU_SWITCH_MODE) {
+            showDialog(PuzzleActivity.DIALOG_CHOOSE_MODE);
+            return true;
+        }
+        if (item.getItemId() == MENU_PLAY_OPTIONS) {
+            ViewHelper.showSwitchProfileDialog((PuzzleActivity) this, handler);
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+
+    /**
+     * Offers to upload the scores; PuzzleActivity shows its synchronize dialog.
+     */
+    protected void showSynchDialog() {
     }
 
     @Override

@@ -26,7 +26,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The app's start in its host, Robolectric (not a test of the suite): launches the launcher
- * activity as Android would, taps Play, and for each screen it reaches prints what it shows and
+ * activity as Android would, with the stand-in servers of stubs/ running, taps Play, and for each screen it reaches prints what it shows and
  * saves a screenshot under target/screens/. Run: mvn -q test -Dtest=AppStart
  */
 @RunWith(RobolectricTestRunner.class)
@@ -36,6 +36,7 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
+        standin.StandIn.start();
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(launch, 0);

@@ -52,7 +52,7 @@ public class OtherGamesActivity extends Activity
         {
             promoManager.getPromoApps(getApplicationContext(), appType, "", appId);
         }
-        // A copy, because PromoManager may still add to its list from another thread.
+        // A copy, because PromoManager may still replace its list from another thread.
         promoApps = new ArrayList<PromoApp>(promoManager.getPromoApps());
 
         LinearLayout layout = new LinearLayout(this);

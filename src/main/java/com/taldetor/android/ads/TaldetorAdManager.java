@@ -21,9 +21,10 @@ public class TaldetorAdManager {
 
     /**
      * Key of a configuration item that names the provider to start in place of the given policy,
-     * by its AdProvilderPolicy name (e.g. "MOBCLIX_ALL"). A name that matches no policy is ignored.
+     * by its AdProvilderPolicy name (e.g. "MOBCLIX_ALL"), as TaldetorAdView.provider holds it. A
+     * name that matches no policy is ignored.
      */
-    private static final String CONFIG_KEY_AD_PROVIDER = "ad_provider";
+    private static final String CONFIG_KEY_PROVIDER = "provider";
 
     /** Views given to prepare, held weakly so a finished activity is not kept alive. */
     private static final Set<TaldetorAdView> adViews = Collections.newSetFromMap(new WeakHashMap<TaldetorAdView, Boolean>());
@@ -35,7 +36,7 @@ public class TaldetorAdManager {
     public static void prepare(final TaldetorAdView adView, AdProvilderPolicy policy, JSONObject config, Handler handler) {
         AdProvilderPolicy provider = policy;
 
-        String providerName = config.optString(CONFIG_KEY_AD_PROVIDER, null);
+        String providerName = config.optString(CONFIG_KEY_PROVIDER, null);
         if (providerName != null) {
             for (AdProvilderPolicy p : AdProvilderPolicy.values()) {
                 if (p.name().equals(providerName)) {

@@ -98,11 +98,13 @@ public class TaldetorAdView extends ViewFlipper {
             mobclixAdView.addMobclixAdViewListener(new MobclixListener());
             break;
         case MOBCLIX_ADSENSE:
+            // Placeholders put AdSense at ADSENSE.ordinal() (1) and Mobclix at MOBCLIX.ordinal() (3).
+            addView(new View((Activity) getContext()));
             if (ReflectionUtils.getSdkInt() > 4) {
                 googleAdView = new GoogleAdView(getContext());
                 addView(googleAdView);
             }
-            
+            addView(new View((Activity) getContext()));
             mobclixAdView = new MobclixMMABannerXLAdView((Activity) getContext());
             addView(mobclixAdView);
             mobclixAdView.addMobclixAdViewListener(new MobclixListener());

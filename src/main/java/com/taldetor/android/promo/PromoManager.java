@@ -97,12 +97,15 @@ public class PromoManager
                             }
                             jsonHolder.putJsonArrayForKey(appContext, PROMO_APPS_JSON_ARRAY_KEY, respJSON.length() == 0 ? null : respJSON);
 
+                            // The fetched list replaces the one built from the cache, so no app is listed twice.
+                            ArrayList<PromoApp> fetchedApps = new ArrayList<PromoApp>();
                             for (int i = 0; i < respJSON.length(); i++)
                             {
                                 JSONObject j = respJSON.getJSONObject(i);
                                 PromoApp app = jsonToApp(j);
-                                promoApps.add(app);
+                                fetchedApps.add(app);
                             }
+                            promoApps = fetchedApps;
                             loadPromoAppResources();
                         }
                         catch (Exception es)

@@ -412,7 +412,7 @@ public class PuzzleActivity extends BaseActivity {
 
         boolean connected = bindService
             (
-                new Intent(IUnlockPuzzleRemoteService.class.getName()),
+                new Intent(IUnlockPuzzleRemoteService.class.getName()).setPackage(packageName),
                 mUnlockServiceConnection, Context.BIND_AUTO_CREATE
             );
             L.d("BaseActivity - ", "BindToLicence Service success:", connected);
@@ -451,6 +451,9 @@ public class PuzzleActivity extends BaseActivity {
 
         setLevelToTitle(com.taldetor.android.puzzle.Puzzle.getContext().getLevel());
 
+        // The cached layout order is applied after every view above has been wired, and before a
+        // loaded configuration, whose new layout_map would otherwise be applied twice.
+        checkLayoutArangement();
         // Registers for later configuration pushes and also applies a configuration that is
         // already loaded, since it may have arrived before this activity was created.
         SinContext.getContext().addListener(this);
@@ -458,8 +461,6 @@ public class PuzzleActivity extends BaseActivity {
         if(jsonConf != null) {
             onSinConfigurationChange(jsonConf);
         }
-        // The cached layout order is applied last, after every view above has been wired.
-        checkLayoutArangement();
     }
 
     @Override

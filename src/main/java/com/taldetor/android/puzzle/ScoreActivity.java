@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Message;
 import android.view.KeyEvent;
 import android.widget.ViewFlipper;
 
@@ -23,8 +24,14 @@ public class ScoreActivity extends Activity {
 
 	public ScoreActivity() {
 		viewFlipper = null;
-		// Handler() binds to the looper of the thread that constructs the activity.
-		handler = new Handler();
+		// Handler() binds to the looper of the thread that constructs the activity. The contest
+		// view's progress thread sends SHOW_SCORE_VIEW when the per-level tops may be drawn.
+		handler = new Handler() {
+			@Override
+			public void handleMessage(Message msg) {
+				if (msg.what == ControllerView.SHOW_SCORE_VIEW) ScoreContestManager.showTopsByLevel(self);
+			}
+		};
 		self = this;
 	}	
 

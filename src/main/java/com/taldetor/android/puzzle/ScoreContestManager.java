@@ -422,7 +422,11 @@ public class ScoreContestManager {
 			e.printStackTrace(); 
 			Utils.showToastShort(actContext, R.string.msg_no_connection);
 		}    		
-		// Redraws whichever tops view was last shown, after the upload result toast.
+		// Redraws whichever tops view was last shown, after the upload result toast, on a screen
+		// that holds the tops (the puzzle screen's synchronize dialog does not).
+		if(actContext.findViewById(R.id.user_score_table) == null){
+			return;
+		}
 		if(!contestTopMode){
 			showTops(actContext);
 		}else{

@@ -34,6 +34,9 @@ public class NetUtils {
 
     private static final String TAG = "NetUtils - ";
 
+    /** Where install sends its referrer, as ViewHelper's remove-ads button does. */
+    private static final String REFERRER_URL = "http://ads.example/partner/referrer.php";
+
     private static final HashMap<String, Drawable> imageCache = new HashMap<String, Drawable>();
 
     /**
@@ -158,10 +161,22 @@ public class NetUtils {
 
     /**
      * Opens the market on the package's page, or, when appPackage is null, on a search for
-     * marketQuery. A referrer is passed on as the market's referrer parameter.
+     * marketQuery. A referrer is first sent as-is to the referrer address (the reply is ignored),
+     * then passed on as the market's referrer parameter.
      */
     public static void install(Context context, String appPackage, String marketQuery, String message, String referrer, String appType, String appUid) {
         L.d(TAG + "install ", appPackage, " query:", marketQuery, " type:", appType, " uid:", appUid, " message:", message);
+        if (referrer != null) {
+            getToJsonAsync(REFERRER_URL + "?" + referrer, new RequestObserver() {
+                @Override
+                public void onSuccess(JSONObject response) {
+                }
+
+                @Override
+                public void onError(JSONObject response, Exception e) {
+                }
+            });
+        }
         String url;
         if (appPackage != null) {
             url = "market://details?id=" + appPackage;

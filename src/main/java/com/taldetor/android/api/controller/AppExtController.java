@@ -1,5 +1,7 @@
 package com.taldetor.android.api.controller;
 
+import android.text.TextUtils;
+
 import com.taldetor.android.L;
 import com.taldetor.android.api.model.App;
 import com.taldetor.android.api.model.Device;
@@ -51,7 +53,7 @@ public class AppExtController extends RequestController {
                 responseUser.init(responseJson.optJSONObject("user"));
 
                 // refresh the session when the server reports changed login or avatar
-                if (!user.getLogin().equals(responseUser.getLogin()) || !user.getAvatar().equals(responseUser.getAvatar())) {
+                if (!TextUtils.equals(user.getLogin(), responseUser.getLogin()) || !TextUtils.equals(user.getAvatar(), responseUser.getAvatar())) {
                     refreshSession();
                 }
             }

@@ -1,5 +1,6 @@
 package com.taldetor.android.api.controller;
 
+import com.taldetor.android.api.model.App;
 import com.taldetor.android.util.JsonPersister;
 
 import org.json.JSONException;
@@ -30,9 +31,13 @@ public class SessionManager {
     }
 
     /**
-     * Reads the "app_ext" object of an app ext reply into the session's AppExt.
+     * Reads the "app_ext" object of an app ext reply into the session's AppExt, and the "app" the
+     * server describes (name, type), when there is one, into the session's App.
      */
     public void readExtData(JSONObject responseJson) throws JSONException {
         Taldetor.getSession().getAppExt().init(responseJson.getJSONObject("app_ext"));
+        if (responseJson.has("app")) {
+            Taldetor.getSession().setApp(new App(responseJson.getJSONObject("app")));
+        }
     }
 }
