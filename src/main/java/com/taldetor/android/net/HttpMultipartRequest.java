@@ -1,6 +1,7 @@
 package com.taldetor.android.net;
 
-import java.io.ByteArrayOutputStream;
+import com.taldetor.android.util.NetUtils;
+
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -72,7 +73,7 @@ public class HttpMultipartRequest {
                 is.close();
             }
 
-            String reply = readAll(conn.getInputStream());
+            String reply = NetUtils.readAll(conn.getInputStream());
             try {
                 Object value = new JSONTokener(reply).nextValue();
                 if (value instanceof JSONArray || value instanceof JSONObject) {
@@ -84,20 +85,6 @@ public class HttpMultipartRequest {
             return reply;
         } finally {
             conn.disconnect();
-        }
-    }
-
-    private static String readAll(InputStream in) throws IOException {
-        try {
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            int read;
-            while ((read = in.read(buffer)) != -1) {
-                bytes.write(buffer, 0, read);
-            }
-            return bytes.toString("UTF-8");
-        } finally {
-            in.close();
         }
     }
 }
