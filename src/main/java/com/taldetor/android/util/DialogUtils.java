@@ -22,17 +22,7 @@ public class DialogUtils {
      * observer's onContinue is called.
      */
     public static void showMustUpdateDialog(final Activity activity, final String appName, final String appUid, final String appType, final String marketQuery, final String message, boolean cancelable, final String action, final FlowObserver observer) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(activity)
-            .setTitle(appName)
-            .setMessage(message)
-            .setCancelable(cancelable)
-            .setPositiveButton(R.string.btn_update, new DialogInterface.OnClickListener() {
-                public void onClick(DialogInterface dialog, int which) {
-                    openMarket(activity, appUid, appType, marketQuery, message, action);
-                    observer.onContinue(null);
-                }
-            });
-        show(builder, observer);
+        show(updateDialog(activity, appName, appUid, appType, marketQuery, message, cancelable, action, observer), observer);
     }
 
     /**
@@ -40,7 +30,21 @@ public class DialogUtils {
      * way the observer's onContinue is called.
      */
     public static void showUpdateAvailableDialog(final Activity activity, final String appName, final String appUid, final String appType, final String marketQuery, final String message, boolean cancelable, final String action, final FlowObserver observer) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(activity)
+        AlertDialog.Builder builder = updateDialog(activity, appName, appUid, appType, marketQuery, message, cancelable, action, observer)
+            .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
+                public void onClick(DialogInterface dialog, int which) {
+                    observer.onContinue(null);
+                }
+            });
+        show(builder, observer);
+    }
+
+    /**
+     * The update dialog's title, message and Update button, which opens the market on marketQuery
+     * and then calls the observer's onContinue.
+     */
+    private static AlertDialog.Builder updateDialog(final Activity activity, String appName, final String appUid, final String appType, final String marketQuery, final String message, boolean cancelable, final String action, final FlowObserver observer) {
+        return new AlertDialog.Builder(activity)
             .setTitle(appName)
             .setMessage(message)
             .setCancelable(cancelable)
@@ -49,13 +53,7 @@ public class DialogUtils {
                     openMarket(activity, appUid, appType, marketQuery, message, action);
                     observer.onContinue(null);
                 }
-            })
-            .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
-                public void onClick(DialogInterface dialog, int which) {
-                    observer.onContinue(null);
-                }
             });
-        show(builder, observer);
     }
 
     /**
