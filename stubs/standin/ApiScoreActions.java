@@ -1,6 +1,6 @@
 // Stands in for the API server's score actions (api.example/api/index.php): score submit, the
 // scores of a mode and level, and the leaderboards (lifetime, weekly, friends). Added to ApiServer
-// (see /work/APISERVER.md); keeps every score posted in memory and answers from it.
+// (through ApiServer.action); keeps every score posted in memory and answers from it.
 package standin;
 
 import java.util.ArrayList;

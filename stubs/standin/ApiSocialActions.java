@@ -1,7 +1,7 @@
 // Stands in for the API server's user, Facebook and friend actions (api.example/api/index.php):
 // fbauth, updatefbconnection, removefbconnection, updatelogin, updateemail, updatepass,
 // updatename, updateavatarurl, details, find, findbyfbid, follow, unfollow and the friend list.
-// Added to ApiServer (see /work/APISERVER.md); answers from ApiServer's users and what it keeps.
+// Added to ApiServer (through ApiServer.action); answers from ApiServer's users and what it keeps.
 package standin;
 
 import java.util.ArrayList;

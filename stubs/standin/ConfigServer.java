@@ -1,6 +1,6 @@
 // Stand-in for the game's configuration server (service.example/api/index.php?query=get_config),
 // which is not rebuilt: SinContext asks it for the app's JSON configuration when the app starts. It
-// answers with the configuration a test or the start has set in it (404 while none is set).
+// answers with the configuration a test has set in it (404 while none is set).
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;

@@ -1,7 +1,7 @@
 // Stand-in for the licence app's unlock service: the licence app (package R.string.licencePackageName)
 // is another program and is not rebuilt. PuzzleActivity binds it with the action
 // "com.taldetor.android.puzzle.IUnlockPuzzleRemoteService" and asks isUnlocked(its package); this
-// service always refuses, so the ads stay. It is not in the app's manifest: a test or the start
+// service always refuses, so the ads stay. It is not in the app's manifest: a test
 // registers it for the licence package with Robolectric's ShadowPackageManager and binds its binder.
 package standin;
 

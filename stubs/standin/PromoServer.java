@@ -1,6 +1,6 @@
 // Stand-in for the promotion server (promo.example/android/promo/index.php) and the market's image
 // address (market.example/android/market/<package>/icon.png and screenshot_promo.jpg), which are not
-// rebuilt. The promotion server answers with the promo list a test or the start has set in it (a
+// rebuilt. The promotion server answers with the promo list a test has set in it (a
 // JSON array of {"app_name", "app_uid", "package", "message"}; 404 while none is set) and keeps the
 // queries it was sent; the market address serves an icon and a screenshot it makes for each package
 // of the list.

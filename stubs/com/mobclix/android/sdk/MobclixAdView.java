@@ -1,6 +1,6 @@
 // Stand-in for the Mobclix SDK class com.mobclix.android.sdk.MobclixAdView, which no registry
 // serves: a view that loads and shows nothing. It keeps the listeners it is given; it calls them
-// only when a test or the start plays the ad network's answer (succeed, fail) on it.
+// only when a test plays the ad network's answer (succeed, fail) on it.
 package com.mobclix.android.sdk;
 
 import android.app.Activity;

@@ -10,6 +10,7 @@ import android.widget.TextView;
 import com.taldetor.android.puzzle.PuzzleActivity;
 import com.taldetor.android.puzzle.PuzzleView;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -17,6 +18,11 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainMenuActivityTest {
+
+    @Before
+    public void standIns() throws Exception {
+        standin.StandIn.start();
+    }
 
     @Test
     public void playOpensThePuzzleScreenWithItsBoard() {

@@ -59,7 +59,8 @@ public class PromoManager
     public void getPromoApps(final Context appContext, final String appType, final String configVersion, final String appId)
     {
         this.appContext = appContext;
-        promoApps = new ArrayList<PromoApp>();
+        final ArrayList<PromoApp> cachedApps = new ArrayList<PromoApp>();
+        promoApps = cachedApps;
         JSONArray respJSON = jsonHolder.getJsonArrayForKey(appContext, PROMO_APPS_JSON_ARRAY_KEY, null);
         L.d("Json from chache---- ", respJSON);
         try
@@ -121,7 +122,7 @@ public class PromoManager
             {
                 JSONObject j = respJSON.getJSONObject(i);
                 PromoApp app = jsonToApp(j);
-                promoApps.add(app);
+                cachedApps.add(app);
             }
         }
         catch (JSONException e)
@@ -165,9 +166,10 @@ public class PromoManager
             public void run()
             {
 
-                for (int i = 0; i < promoApps.size(); i++)
+                ArrayList<PromoApp> apps = promoApps;
+                for (int i = 0; i < apps.size(); i++)
                 {
-                    PromoApp app = promoApps.get(i);
+                    PromoApp app = apps.get(i);
                     String iconUrl = app.getIconUrl(), scrUrl = null;
                     SinContext.getContext().getSigner();
                     scrUrl = app.getScreenshotUrl();

@@ -21,6 +21,7 @@ import com.taldetor.android.puzzle.PuzzleActivity;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,6 +34,11 @@ import standin.LicenceService;
 
 @RunWith(RobolectricTestRunner.class)
 public class AdsTest {
+
+    @Before
+    public void standIns() throws Exception {
+        standin.StandIn.start();
+    }
 
     /** The ad view PuzzleActivity put into sinAdView. */
     static TaldetorAdView adView(PuzzleActivity puzzle) {
