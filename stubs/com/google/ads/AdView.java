@@ -5,6 +5,7 @@ package com.google.ads;
 
 import android.app.Activity;
 import android.view.View;
+import android.view.ViewGroup;
 
 public class AdView extends View {
 
@@ -14,6 +15,8 @@ public class AdView extends View {
 
     public AdView(Activity activity, AdSize adSize, String adUnitId) {
         super(activity);
+        // A banner's size, as the real fixed-size banners have: the whole width, 50dp high.
+        setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Math.round(50 * getResources().getDisplayMetrics().density)));
         this.adSize = adSize;
         this.adUnitId = adUnitId;
     }

@@ -4,6 +4,7 @@ package com.google.ads;
 
 import android.content.Context;
 import android.view.View;
+import android.view.ViewGroup;
 
 public class GoogleAdView extends View {
 
@@ -11,6 +12,8 @@ public class GoogleAdView extends View {
 
     public GoogleAdView(Context context) {
         super(context);
+        // A banner's size, as the real fixed-size banners have: the whole width, 50dp high.
+        setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Math.round(50 * getResources().getDisplayMetrics().density)));
     }
 
     public void showAds(AdSenseSpec adSenseSpec) {

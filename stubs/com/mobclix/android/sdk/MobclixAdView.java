@@ -5,6 +5,7 @@ package com.mobclix.android.sdk;
 
 import android.app.Activity;
 import android.view.View;
+import android.view.ViewGroup;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -15,6 +16,8 @@ public class MobclixAdView extends View {
 
     MobclixAdView(Activity activity) {
         super(activity);
+        // A banner's size, as the real fixed-size banners have: the whole width, 50dp high.
+        setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Math.round(50 * getResources().getDisplayMetrics().density)));
     }
 
     public void addMobclixAdViewListener(MobclixAdViewListener listener) {

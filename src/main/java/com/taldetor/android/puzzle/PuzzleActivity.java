@@ -1290,6 +1290,9 @@ public class PuzzleActivity extends BaseActivity {
 		alertDialog.show();
 	}
 	
+	/** The child of each of the five parts as the layout first held them; set by arrangeLayout. */
+	private View[] originalChild;
+
 	/**
 	 * Rearranges the first child of the five part containers. sequence[i] is the 1-based number of
 	 * the original part whose child moves into part i+1. {1,2,3,4,5} keeps the layout and
@@ -1307,15 +1310,16 @@ public class PuzzleActivity extends BaseActivity {
 	(ViewGroup) findViewById(R.id.part_5) 
 	};
 	
-	// The children are captured before removeAllViews, because afterwards getChildAt(0) has
-	// nothing to return.
-	View [] child = {
+	// The children are captured once, before the first removeAllViews, so that sequence always
+	// names the parts of the original layout, whatever order an earlier call left.
+	if (originalChild == null) originalChild = new View[] {
 			part[0].getChildAt(0),
 			part[1].getChildAt(0),
 			part[2].getChildAt(0),
 			part[3].getChildAt(0),
 			part[4].getChildAt(0)
 			};
+	View [] child = originalChild;
 	
 	 for(int i=0;i<part.length;i++) {
 		 part[i].removeAllViews();

@@ -235,7 +235,8 @@ public class PuzzlePreferenceManager
 		long time = preferences.getLong(Puzzle.GAME_LEVEL_TIME_KEY + storedLevel, -1);
 		Puzzle.getContext().setTime(time);
 
-		Puzzle.getContext().setCurrentClickCount(preferences.getInt("currentClickCount" + storedLevel, 0));
+		// -1 marks a level not played yet; the live count of such a level starts at 0.
+		Puzzle.getContext().setCurrentClickCount(Math.max(0, preferences.getInt("currentClickCount" + storedLevel, 0)));
 		try
 		{
 			for (int x = 0; x < PuzzleView.GRID; x++)

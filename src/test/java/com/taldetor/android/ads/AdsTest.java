@@ -19,6 +19,8 @@ import com.mobclix.android.sdk.MobclixMMABannerXLAdView;
 import com.taldetor.android.R;
 import com.taldetor.android.puzzle.PuzzleActivity;
 
+import java.time.Duration;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
@@ -126,6 +128,19 @@ public class AdsTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(TaldetorAdView.AdProvilderPolicy.TALDETOR, ads.provider);
         assertEquals(1, ads.getChildCount());
+    }
+
+    @Test
+    public void everyProviderOnTopLeavesTheBoardOnTheScreen() throws Exception {
+        PuzzleActivity puzzle = Robolectric.buildActivity(PuzzleActivity.class).setup().get();
+        View board = puzzle.findViewById(R.id.puzzle_view);
+        int[] at = new int[2];
+        for (TaldetorAdView.AdProvilderPolicy provider : TaldetorAdView.AdProvilderPolicy.values()) {
+            puzzle.onSinConfigurationChange(config("layout_map", "5,4,3,2,1", "provider", provider.name()));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            board.getLocationInWindow(at);
+            assertTrue(provider.name(), at[1] + board.getHeight() <= puzzle.getWindow().getDecorView().getHeight());
+        }
     }
 
     @Test

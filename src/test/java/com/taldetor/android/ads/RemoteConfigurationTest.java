@@ -92,6 +92,15 @@ public class RemoteConfigurationTest {
     }
 
     @Test
+    public void aNewMapCountsFromTheOriginalOrderWhateverWasAppliedBefore() throws Exception {
+        ConfigServer.setConfig(null);
+        PuzzleActivity puzzle = start();
+        puzzle.onSinConfigurationChange(AdsTest.config("layout_map", "5,4,3,2,1"));
+        puzzle.onSinConfigurationChange(AdsTest.config("layout_map", "2,4,1,5,3"));
+        assertEquals("profileText puzzle_view flipperMenuLayout flipperBottomLayout - ", parts(puzzle));
+    }
+
+    @Test
     public void resetDropsTheKeptMapAndAMapWithoutFiveEntriesLeavesTheNextStart() throws Exception {
         ConfigServer.setConfig(null);
         PuzzleActivity puzzle = start();

@@ -220,6 +220,13 @@ public class PuzzleActivityTest {
     }
 
     @Test
+    public void aFreshGameCountsItsFirstMove() {
+        PuzzleActivity a = play().get();
+        drag(a, 0, 1);
+        assertEquals("LEVEL: 1 of 1  |  MOVES: 1 | ", title(a));
+    }
+
+    @Test
     public void onlyABetterScoreReplacesTheStoredOne() {
         PuzzleActivity a = play().get();
         Score low = new Score();
