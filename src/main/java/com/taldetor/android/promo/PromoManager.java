@@ -26,7 +26,7 @@ public class PromoManager
 
     private final String PROMO_APPS_JSON_ARRAY_KEY = "promo_apps_response";
 
-    private ArrayList<PromoApp> promoApps = null;
+    private volatile ArrayList<PromoApp> promoApps = null;
 
     private Handler handler = null;
 
@@ -185,10 +185,11 @@ public class PromoManager
 
     public PromoApp getRandomApp()
     {
-        if (promoApps == null || promoApps.size() == 0)
+        ArrayList<PromoApp> apps = promoApps;
+        if (apps == null || apps.size() == 0)
             return null;
-        int randomAppIndex = getRandom(0, promoApps.size());
-        PromoApp app = promoApps.get(randomAppIndex);
+        int randomAppIndex = getRandom(0, apps.size());
+        PromoApp app = apps.get(randomAppIndex);
         return app;
     }
 

@@ -17,7 +17,7 @@ public class BannerManager
 	public void initBanner(Activity activity, boolean isUnlocked)
 	{
 		WebView mWebView = (WebView) activity.findViewById(R.id.bannerWebView);
-		if (mWebView == null && isUnlocked)
+		if (mWebView == null)
 		{
 			L.w("BannerManager.init() webView:", mWebView, " skipping..");
 			return;

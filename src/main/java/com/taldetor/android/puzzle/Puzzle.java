@@ -60,7 +60,7 @@ public class Puzzle
 	public static boolean dumpTiles()
 	{
 		int[][] karten = getContext().getTiles();
-		for (int i = 0; i < PuzzleView.GRID; i++)
+		for (int i = 0; i < karten.length; i++)
 		{
 			if (karten[i] == null)
 			{

@@ -871,15 +871,15 @@ public class PuzzleActivity extends BaseActivity {
             if ( currentActiveView.equals(ActiveView.PUZZLE) ) {
                 PuzzlePreferenceManager.storeGlobalPreferences(self);
                 Intent mainIntent = new Intent(this, MainMenuActivity.class);
-                startActivity(mainIntent);
                 mainIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                startActivity(mainIntent);
                 finish();
                 toReturn = super.onKeyDown(keyCode, event);
             } else {
             	showMainView();
                 Intent mainIntent = new Intent(this, MainMenuActivity.class);
-                startActivity(mainIntent);
                 mainIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                startActivity(mainIntent);
             	finish();
             	toReturn = super.onKeyDown(keyCode, event);
             }
@@ -938,7 +938,7 @@ public class PuzzleActivity extends BaseActivity {
                 	}else{
                 		switchGameMode(tempGameMode);
             		}
-	                removeDialog(DIALOG_SPLASH_START);
+	                removeDialog(DIALOG_SPLASH_CONTINUE);
                 }
             });
 
@@ -1166,8 +1166,8 @@ public class PuzzleActivity extends BaseActivity {
     	
     	// prepare intent
     	Intent mainIntent = new Intent(self, ScoreActivity.class);
-        startActivity(mainIntent);
         mainIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        startActivity(mainIntent);
         finish();
         
         
@@ -1296,11 +1296,14 @@ public class PuzzleActivity extends BaseActivity {
 	/**
 	 * Rearranges the first child of the five part containers. sequence[i] is the 1-based number of
 	 * the original part whose child moves into part i+1. {1,2,3,4,5} keeps the layout and
-	 * {5,4,3,2,1} reverses it. The array must be a permutation of 1..5 and every part must hold a
-	 * child. A value outside 1..5 throws, and a repeated value would add one view to two parents,
-	 * which Android rejects.
+	 * {5,4,3,2,1} reverses it. Every part must hold a child. A sequence that is no permutation of
+	 * 1..5 (a value outside it, or a repeated one) leaves the layout as it is.
 	 */
 	protected void arrangeLayout(int[] sequence){
+	
+	int[] sorted = sequence.clone();
+	java.util.Arrays.sort(sorted);
+	if (!java.util.Arrays.equals(sorted, new int[] {1, 2, 3, 4, 5})) return;
 	
 	ViewGroup[] part = {
 	(ViewGroup) findViewById(R.id.part_1), 
@@ -1658,8 +1661,8 @@ public class PuzzleActivity extends BaseActivity {
 
     /**
      * Applies a layout_map cached by an earlier configuration push. A stored value without exactly
-     * five comma-separated entries leaves the identity order, which changes nothing. Each entry
-     * must parse as an integer.
+     * five comma-separated entries leaves the identity order, which changes nothing, and so does
+     * an entry that does not parse as an integer.
      */
     private void checkLayoutArangement() {
         
@@ -1670,8 +1673,12 @@ public class PuzzleActivity extends BaseActivity {
             final String[] layoutMapStringArray = layoutMapString.split(",");
             
             if(layoutMapStringArray.length == sequence.length){
-                for (int j = 0; j < sequence.length; j++) {
-                    sequence[j] = Integer.parseInt(layoutMapStringArray[j]);
+                try {
+                    for (int j = 0; j < sequence.length; j++) {
+                        sequence[j] = Integer.parseInt(layoutMapStringArray[j]);
+                    }
+                } catch (NumberFormatException e) {
+                    return;
                 }
             }
             runOnUiThread(new Runnable(){
@@ -1974,8 +1981,8 @@ public class PuzzleActivity extends BaseActivity {
 		PuzzlePreferenceManager.storeGlobalPreferences(self);
 
     	Intent mainIntent = new Intent(self, AchievementsActivity.class);
-        startActivity(mainIntent);
         mainIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        startActivity(mainIntent);
         finish();
 	}
 

@@ -94,6 +94,7 @@ public class PuzzlePreferenceManager
 		if (storeLevelOld > storeLevel)
 		{
 			storeLevel = storeLevelOld;
+			preferences.edit().putInt(Puzzle.GAME_LEVEL_KEY, storeLevel).commit();
 			preferences_old.edit().clear().commit();
 		}
 
@@ -134,7 +135,7 @@ public class PuzzlePreferenceManager
 
 		// write availible scoreItems to db
 		// only if scoreItem is valid (that's at least played)
-		// stops at the first scoreItem without a time
+		// skips each scoreItem without a time (the list runs from the highest level down)
 		while (itr.hasNext())
 		{
 
@@ -165,7 +166,7 @@ public class PuzzlePreferenceManager
 			else
 			{
 
-				break;
+				continue;
 
 			}
 		}

@@ -64,8 +64,8 @@ public class ScoreActivity extends Activity {
 		
 		// Any key leaves the score screen and returns to the puzzle activity.
 		Intent mainIntent = new Intent(this, PuzzleActivity.class);
-		startActivity(mainIntent);
 		mainIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+		startActivity(mainIntent);
 		finish();
 		return super.onKeyDown(keyCode, event);
 	}

@@ -175,8 +175,15 @@ public class ScoreContestManager {
 		
 	}
 
-	static void showTops(Activity actContext) {		
-		 JSONObject result = getTopScores(actContext);
+	static void showTops(final Activity actContext) {		
+		// The tops are fetched off the UI thread and drawn on it.
+		new Thread(){
+			@Override
+			public void run() {
+		 final JSONObject result = getTopScores(actContext);
+		 actContext.runOnUiThread(new Runnable(){
+			@Override
+			public void run() {
 		 
 		 try {
 			 // optJSONArray gives null when "app_tops" is absent or not an array. That case only
@@ -267,9 +274,13 @@ public class ScoreContestManager {
 		// Marks the overall tops view as the one shown, so the top button toggles to the per-level
 		// view next and synchronizeScores redraws this one.
 		contestTopMode = false;
+			}
+		 });
+			}
+		}.start();
 	}
 
-	static void showTopsByLevel(Activity actContext) {
+	static void showTopsByLevel(final Activity actContext) {
 		headerView.removeAllViews();		
 		TextView levelValue = new TextView(actContext);
 		levelValue.setGravity(Gravity.CENTER_VERTICAL);
@@ -294,7 +305,14 @@ public class ScoreContestManager {
 		 scoreTable.removeAllViews();	
 		 userScoreTitleView.setBackgroundResource(R.drawable.score_title1);
 		 
-		 JSONObject result = getTopScoresByLevel(actContext);
+		// The tops are fetched off the UI thread and drawn on it.
+		new Thread(){
+			@Override
+			public void run() {
+		 final JSONObject result = getTopScoresByLevel(actContext);
+		 actContext.runOnUiThread(new Runnable(){
+			@Override
+			public void run() {
 		 JSONArray scores;		 
 		 try {
 			 // getJSONArray throws when "level_tops" is absent. The table was already cleared
@@ -341,6 +359,10 @@ public class ScoreContestManager {
 		scoreTable.invalidate();		
 		// Marks the per-level view as shown; the top button and synchronizeScores read this.
 		contestTopMode =true;
+			}
+		 });
+			}
+		}.start();
 	}
 
 	private static void appendScoreTypeButtons(final Activity actContext, final Handler handler) {
@@ -409,11 +431,21 @@ public class ScoreContestManager {
 		
 	}
 	
-	public static void synchronizeScores(Activity actContext){
-		JSONObject object = updateScores(actContext);
+	public static void synchronizeScores(final Activity actContext){
+		// The upload runs off the UI thread, and its result is shown on it.
+		new Thread(){
+			@Override
+			public void run() {
+		final JSONObject object = updateScores(actContext);
+		actContext.runOnUiThread(new Runnable(){
+			@Override
+			public void run() {
 		try  {
-			// A reply without "status" throws JSONException and shows the no-connection toast.
-			if(object.getString("status").equals("ok")){
+			// No reply, or a reply without "status" (which throws JSONException), shows the
+			// no-connection toast.
+			if(object == null){
+				Utils.showToastShort(actContext, R.string.msg_no_connection);
+			}else if(object.getString("status").equals("ok")){
 				Utils.showToastShort(actContext, R.string.msg_submit_score_success); 
 			}else{			
 				Utils.showToastShort(actContext, R.string.msg_submit_score_fail); 
@@ -432,6 +464,10 @@ public class ScoreContestManager {
 		}else{
 			showTopsByLevel(actContext);
 		}
+			}
+		});
+			}
+		}.start();
 	}
 
 	private static void showLocalScore(Activity actContext) {
@@ -511,7 +547,7 @@ public class ScoreContestManager {
 	
 	/**
 	 * Writes a title row between two 5-pixel grey spacers; the Level column appears only while
-	 * contestTopMode is true.
+	 * contestTopMode is false (the overall tops).
 	 */
 	private static void appendTitleRow(Activity actContext, TableLayout table) {
 		
@@ -572,7 +608,7 @@ public class ScoreContestManager {
 		row.addView(playerText);
 	
 		// Only the overall view has a Level column, matching the cells appendRow adds.
-		if(contestTopMode){		
+		if(!contestTopMode){		
 			TextView levelText = new TextView(actContext);
 			levelText.setText("Level");		
 			levelText.setTextColor(textColor);
@@ -583,7 +619,7 @@ public class ScoreContestManager {
 		}
 		
 		TextView timeText = new TextView(actContext);
-		if(contestTopMode){
+		if(!contestTopMode){
 			timeText.setText("Total time");
 			timeText.setPadding(PADDING, PADDING, PADDING_2, PADDING);
 		}else{
@@ -607,7 +643,7 @@ public class ScoreContestManager {
 	}
 	
 	/**
-	 * Adds one entry: number, player, level (only when contestTopMode is true) and time. Screen
+	 * Adds one entry: number, player, level (only when contestTopMode is false) and time. Screen
 	 * widths 240 and 320 get their own sizes, and all others use the defaults.
 	 */
 	private static void appendRow(Activity actContext, TableLayout table, JSONObject s, int index, boolean userInTop) {
@@ -658,7 +694,7 @@ public class ScoreContestManager {
 					
 					// The overall view reads the "sum_time" field and the per-level view reads
 					// "time", so contestTopMode must already match the data being drawn.
-					if(contestTopMode){
+					if(!contestTopMode){
 						sum_time =  s.getLong("sum_time");
 					}else{
 						sum_time =  s.getLong("time");						
@@ -704,7 +740,7 @@ public class ScoreContestManager {
 				row.addView(playerText, new TableRow.LayoutParams());
 				
 				//append level only from top contest
-				if(contestTopMode){
+				if(!contestTopMode){
 					int levelPadding1 = DEFAULT_PADDING;
 					if(w == 240){
 						levelPadding1 = 30;

@@ -451,8 +451,8 @@ public class ScoreManager {
 
 					Intent mainIntent = new Intent(act, PuzzleActivity.class);
 					mainIntent.putExtra("shuffle", true);
-					act.startActivity(mainIntent);
 					mainIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+					act.startActivity(mainIntent);
 					act.finish();
 				}
 			});

@@ -196,8 +196,7 @@ public class ViewHelper {
 			public void onClick(View view) {
 				L.d(L.LOGTAG, "Other Games ");
 				
-				// Here app_type is filled from app_name, while the remove-ads URL uses app_type.
-				String url = SinContext.appsUrl + "?app_short_name=" + act.getString(R.string.app_name_short) + "&app_type=" + act.getString(R.string.app_name) + "&app_package=" + act.getPackageName();
+				String url = SinContext.appsUrl + "?app_short_name=" + act.getString(R.string.app_name_short) + "&app_type=" + act.getString(R.string.app_type) + "&app_package=" + act.getPackageName();
 				url += "&promoQuery=" + SinContext.getContext(null).getMarketQuery() + "&promoKey=" + "other_games";
 				NetUtils.openUrl(act, url);
 

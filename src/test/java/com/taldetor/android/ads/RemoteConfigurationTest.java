@@ -113,4 +113,16 @@ public class RemoteConfigurationTest {
         assertEquals("1,2", keptMap(puzzle));
         assertEquals(LAYOUT_ORDER, parts(start()));
     }
+
+    @Test
+    public void aMapThatIsNoOrderOfTheFivePartsLeavesTheLayoutNowAndAtTheNextStart() throws Exception {
+        ConfigServer.setConfig(null);
+        PuzzleActivity puzzle = start();
+        for (String map : new String[] {"9,4,3,2,1", "a,b,c,d,e"}) {
+            puzzle.onSinConfigurationChange(AdsTest.config("layout_map", map));
+            assertEquals(map, keptMap(puzzle));
+            assertEquals(LAYOUT_ORDER, parts(puzzle));
+            assertEquals(LAYOUT_ORDER, parts(start()));
+        }
+    }
 }

@@ -61,6 +61,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -224,6 +225,14 @@ public class PuzzleActivityTest {
         PuzzleActivity a = play().get();
         drag(a, 0, 1);
         assertEquals("LEVEL: 1 of 1  |  MOVES: 1 | ", title(a));
+    }
+
+    @Test
+    public void aSolvedLevelReachesTheScoreStoreWhileAHigherOneIsUnplayed() {
+        twoLevels();
+        RuntimeEnvironment.getApplication().getSharedPreferences("puzzle_birds", 0).edit().putInt("gameLevel", 1)
+                .putLong("gameTime1_finished", 65000).putInt("currentClickCount1_finished", 12).commit();
+        assertEquals("{\"time\":65000,\"moves\":12}", best(play().get(), null).getExt());
     }
 
     @Test

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Instrumentation;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -29,6 +30,7 @@ import com.taldetor.android.SinPreferenceManager;
 import com.taldetor.android.puzzle.PuzzlePreferenceManager.GameMode;
 
 import java.net.ServerSocket;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -40,6 +42,7 @@ import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScoreActivityTest {
@@ -49,6 +52,8 @@ public class ScoreActivityTest {
         standin.StandIn.start();
         SinPreferenceManager.freshInstall = false;
         SinPreferenceManager.updateInstall = false;
+        // Loaded already, so that a test run alone is no fresh install either.
+        SinPreferenceManager.isLoaded = true;
     }
 
     /** Job 1: the score board button shows a row per level; replay reshuffles; a key leaves. */
@@ -69,8 +74,17 @@ public class ScoreActivityTest {
         assertFalse(((PuzzleView) again.findViewById(R.id.puzzle_view)).isSolved());
 
         ScoreActivity other = Robolectric.buildActivity(ScoreActivity.class).setup().get();
+        int[] flags = new int[1];
+        ((Instrumentation) ReflectionHelpers.getField(other, "mInstrumentation")).addMonitor(new Instrumentation.ActivityMonitor() {
+            @Override
+            public Instrumentation.ActivityResult onStartActivity(Intent intent) {
+                flags[0] = intent.getFlags();
+                return null;
+            }
+        });
         other.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertEquals(PuzzleActivity.class.getName(), shadowOf(other).getNextStartedActivity().getComponent().getClassName());
+        assertEquals("the puzzle screen is started clearing what lies above it", Intent.FLAG_ACTIVITY_CLEAR_TOP, flags[0]);
         assertTrue(other.isFinishing());
     }
 
@@ -112,7 +126,9 @@ public class ScoreActivityTest {
 
     /**
      * Jobs 3 to 5: the puzzle menu's Synchronize uploads the solved scores to the contest server;
-     * the online scores then show them per level, and the top button switches to the overall tops.
+     * the online scores then show them per level (time only), and the top button switches to the
+     * overall tops (level and total time). The button answers at once and the tops are drawn when
+     * they arrive.
      */
     @Test
     public void uploadedScoresShowInTheOnlineTops() throws Exception {
@@ -123,17 +139,19 @@ public class ScoreActivityTest {
         puzzle.findViewById(R.id.button_menu_scores_view).performClick();
         ScoreActivity score = next(puzzle, ScoreActivity.class);
         online(score);
-        String tops = waitForTops(score);
+        waitForTops(score);
         TableLayout table = (TableLayout) score.findViewById(R.id.user_score_table);
-        assertTrue(tops, tops.contains("Dan     1 01:05"));
+        String tops = changed(table, "");
+        assertTrue(tops, tops.contains("Dan     01:05"));
         assertEquals("1", texts((ViewGroup) score.findViewById(R.id.user_score_table_header)));
 
         score.findViewById(R.id.button_top).performClick();
-        tops = texts(table);
-        assertTrue(tops, tops.contains("Dan     01:05"));
+        assertEquals(tops, texts(table));
+        tops = changed(table, tops);
+        assertTrue(tops, tops.contains("Dan     1 01:05"));
         assertTrue(texts((ViewGroup) score.findViewById(R.id.user_score_table_header)).startsWith("5 of "));
         score.findViewById(R.id.button_top).performClick();
-        assertTrue(texts(table).contains("Dan     1 01:05"));
+        assertTrue(changed(table, tops).contains("Dan     01:05"));
     }
 
     /** Online without a network, and a contest server that gives no tops. */
@@ -156,7 +174,7 @@ public class ScoreActivityTest {
             assertEquals("1", texts((ViewGroup) score.findViewById(R.id.user_score_table_header)));
             ShadowToast.reset();
             score.findViewById(R.id.button_top).performClick();
-            assertEquals(score.getString(R.string.msg_no_network_description), ShadowToast.getTextOfLatestToast());
+            assertEquals(score.getString(R.string.msg_no_network_description), toast());
         });
     }
 
@@ -217,7 +235,7 @@ public class ScoreActivityTest {
     }
 
     /** Chooses Synchronize scores in the puzzle screen's menu and answers Yes. */
-    private static void synchronize(PuzzleActivity puzzle) {
+    private static void synchronize(PuzzleActivity puzzle) throws InterruptedException {
         RoboMenu menu = new RoboMenu(puzzle);
         puzzle.onCreateOptionsMenu(menu);
         MenuItem item = null;
@@ -229,7 +247,7 @@ public class ScoreActivityTest {
         shadowOf(puzzle).clickMenuItem(item.getItemId());
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        toast();
     }
 
     /** Clicks the online button: a progress dialog shows while the tops are fetched. */
@@ -245,11 +263,28 @@ public class ScoreActivityTest {
      */
     private static String waitForTops(ScoreActivity score) throws InterruptedException {
         ViewGroup header = (ViewGroup) score.findViewById(R.id.user_score_table_header);
-        for (int i = 0; i < 250 && header.getChildCount() == 0; i++) {
+        until(() -> header.getChildCount() > 0);
+        return texts((ViewGroup) score.findViewById(R.id.user_score_table));
+    }
+
+    /** The table's texts once it shows rows other than before (the fetched tops), up to 5 s. */
+    private static String changed(ViewGroup table, String before) throws InterruptedException {
+        until(() -> table.getChildCount() > 0 && !texts(table).equals(before));
+        return texts(table);
+    }
+
+    /** The latest toast once one is shown (after the reply arrived), up to 5 s. */
+    private static String toast() throws InterruptedException {
+        until(() -> ShadowToast.getTextOfLatestToast() != null);
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    /** Idles the main looper until done holds, up to 5 s. */
+    private static void until(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 250 && !done.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
-        return texts((ViewGroup) score.findViewById(R.id.user_score_table));
     }
 
     /** The texts a view group shows, joined by single spaces, trimmed per cell. */
