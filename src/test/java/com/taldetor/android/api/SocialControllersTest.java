@@ -39,6 +39,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import standin.ApiServer;
+import standin.ApiSocialActions;
 
 /** Facebook sign-in, profile updates, details, search and following against the API stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -271,6 +272,23 @@ public class SocialControllersTest {
         UserPublicProfileController profile = new UserPublicProfileController(o);
         o.call(() -> profile.loadUserProfile(bob));
         assertEquals(1, o.received);
+    }
+
+    @Test
+    public void loadUserProfileAsksForThatUser() throws Exception {
+        int bob = other("bob").getId();
+        List<Object> asked = new ArrayList<Object>();
+        ApiServer.action("/service/user/*/details", call -> {
+            asked.add(call.data.getJSONObject("other_user").get("id"));
+            return ApiServer.reply(200, null);
+        });
+        try {
+            UserPublicProfileController profile = new UserPublicProfileController(o);
+            o.call(() -> profile.loadUserProfile(bob));
+        } finally {
+            ApiSocialActions.register();
+        }
+        assertEquals(Arrays.asList(bob), asked);
     }
 
     @Test

@@ -49,11 +49,11 @@ public class UserPublicProfileController extends RequestController {
 // Request
 	public void loadUserProfile(int userId){
 		Device device = Taldetor.getSession().getDevice();
-		// The request carries only the device. Its id fills the path and getExt() repeats it as
-		// "device_id".
+		// The device id fills the path and getExt() repeats it as "device_id". The user asked about
+		// is sent as "other_user".
 		UserProfleRequest r = new UserProfleRequest(
 				getRequestCompletionCallback(), 
-				device);
+				device, userId);
 		reset();
 		execute(r);
 	}
@@ -64,6 +64,7 @@ public class UserPublicProfileController extends RequestController {
 	static private class UserProfleRequest extends Request {
 		
 		protected Device rDevice;
+		protected int rUserId;
 
 		@Override
 		public String getAction() {
@@ -73,6 +74,17 @@ public class UserPublicProfileController extends RequestController {
 		@Override
 		public RequestMethod getRequestMethod() {
 			return RequestMethod.GET;
+		}
+
+		@Override
+		public JSONObject getData() {
+			JSONObject jsonobject = new JSONObject();
+			try {
+				jsonobject.put("other_user", new JSONObject().put("id", rUserId));
+			} catch (JSONException e) {
+				throw new IllegalStateException("Invalid user data");
+			}
+			return jsonobject;
 		}
 
 		@Override
@@ -87,10 +99,11 @@ public class UserPublicProfileController extends RequestController {
 		}
 		
 		public UserProfleRequest(RequestCompletionCallback callback,
-									Device pDevice) {
+									Device pDevice, int pUserId) {
 			super(callback);
 			
 			rDevice = pDevice;
+			rUserId = pUserId;
 		}
 	}
 }
