@@ -19,6 +19,9 @@ import com.taldetor.android.api.controller.UserRegisterController;
 import com.taldetor.android.api.model.User;
 import com.taldetor.android.util.JsonPersister;
 
+import java.util.Arrays;
+import java.util.HashSet;
+
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -142,6 +145,15 @@ public class UserControllersTest {
 
         Taldetor.setSession(null);
         assertTrue(Robolectric.buildActivity(UpdateAvailableActivity.class).setup().get().isFinishing());
+    }
+
+    @Test
+    public void equalUsersFindEachOtherInAHashSet() throws Exception {
+        User ann = new User(new JSONObject().put("id", 7).put("login", "ann"));
+        User renamed = new User(new JSONObject().put("id", 7).put("login", "annie"));
+        User bob = new User(new JSONObject().put("login", "Bob"));
+        User sameBob = new User(new JSONObject().put("login", "bob"));
+        assertTrue(new HashSet<User>(Arrays.asList(ann, bob)).containsAll(Arrays.asList(renamed, sameBob)));
     }
 
     private void signIn() throws Exception {

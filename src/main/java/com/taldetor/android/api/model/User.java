@@ -2,6 +2,7 @@ package com.taldetor.android.api.model;
 
 import java.math.BigDecimal;
 import java.util.HashMap;
+import java.util.Locale;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -296,7 +297,8 @@ public class User {
 		int prime = 31;
 		int result = 1;
 		result = 31 * result + (this.id == null ? 0 : this.id.hashCode());
-		result = prime * result + (login == null ? 0 : login.hashCode());
+		// Like equals: the login counts only when there is no id, and without regard to case.
+		result = prime * result + (login == null || this.id != null ? 0 : login.toLowerCase(Locale.ROOT).hashCode());
 		return result;
 	}
 
