@@ -6,14 +6,17 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.Looper;
 
 import com.taldetor.android.api.controller.FindUserController;
 import com.taldetor.android.api.controller.FollowshipRequestController;
 import com.taldetor.android.api.controller.FriendsController;
+import com.taldetor.android.api.controller.RequestController;
 import com.taldetor.android.api.controller.ScoreController;
 import com.taldetor.android.api.controller.Taldetor;
 import com.taldetor.android.api.controller.UserDetailsController;
@@ -22,9 +25,11 @@ import com.taldetor.android.api.controller.UserFBauthController;
 import com.taldetor.android.api.controller.UserPublicProfileController;
 import com.taldetor.android.api.controller.UserRegisterController;
 import com.taldetor.android.api.controller.UserUpdateRequestController;
+import com.taldetor.android.api.model.ImageType;
 import com.taldetor.android.api.model.Score;
 import com.taldetor.android.api.model.User;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -34,6 +39,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowWifiInfo;
@@ -237,6 +243,22 @@ public class SocialControllersTest {
         assertTrue(up.isPasswordChangeFailFormatNotValid());
         o.call(() -> up.updateLoginname("free"));
         assertTrue(up.getSuggestedLogins().isEmpty());
+    }
+
+    @Test
+    public void aFailedAvatarUploadIsReportedOnTheUiThread() throws Exception {
+        List<Thread> told = new ArrayList<Thread>();
+        Api.Observer upload = new Api.Observer() {
+            @Override
+            public void requestControllerDidFail(RequestController c, Exception e) {
+                super.requestControllerDidFail(c, e);
+                told.add(Thread.currentThread());
+            }
+        };
+        UserUpdateRequestController up = new UserUpdateRequestController(Taldetor.getSession(), upload);
+        Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
+        upload.call(() -> up.updateAvatar(screen, new File("no-such-avatar.png"), ImageType.png));
+        assertEquals(Arrays.asList(Looper.getMainLooper().getThread()), told);
     }
 
     @Test

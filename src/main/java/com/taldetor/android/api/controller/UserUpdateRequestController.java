@@ -252,9 +252,8 @@ public class UserUpdateRequestController extends RequestController {
     }
     
     /**
-     * The upload runs on a new background thread. Success is handed to onRequestCompleted on the
-     * UI thread through pActivity, while the failure at the else branch is reported from the
-     * background thread.
+     * The upload runs on a new background thread. Its reply is handed to onRequestCompleted on the
+     * UI thread through pActivity, and a failed upload is reported there too.
      */
     public void updateAvatar(final Activity pActivity, final File pFile, final ImageType pImageType){
     		new Thread() {
@@ -273,8 +272,8 @@ public class UserUpdateRequestController extends RequestController {
     							.getDeviceId());
     					params.put("user_id", ""
     							+ Taldetor.getSession().getUser().getId());
-    					// Any exception here, including a missing file, is only printed, and the
-    					// observer hears nothing.
+    					// Any exception here, including a missing file, reaches the observer as a
+    					// failure on the UI thread.
     					Object res = multipartRequest
     							.doUpload(new FileInputStream(pFile),
     									serverUrl, params, "uploadedfile",
@@ -320,11 +319,17 @@ public class UserUpdateRequestController extends RequestController {
     							}
     						});
 						}else{
-							getRequestControllerObserver().requestControllerDidFail(UserUpdateRequestController.this, new Exception("faile upload avatar"));
+							throw new Exception("faile upload avatar");
 						}
 
-    				} catch (Exception e) {
+    				} catch (final Exception e) {
     					e.printStackTrace();
+    					pActivity.runOnUiThread(new Runnable() {
+    						@Override
+    						public void run() {
+    							onRequestFailed(e);
+    						}
+    					});
     				}
 
     			}
