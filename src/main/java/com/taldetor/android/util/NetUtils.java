@@ -19,6 +19,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Hashtable;
@@ -132,8 +133,8 @@ public class NetUtils {
 
     /**
      * Uploads the stream as multipart/form-data to url and returns the reply text. params is a
-     * query-style string ("a=1&b=2"), each pair is sent as a form field as given; the stream goes in
-     * the field "uploadedfile" with the name "upload" + ext.
+     * query-style string ("a=1&b=2") of URL-encoded values, each pair sent as a form field with its
+     * value decoded; the stream goes in the field "uploadedfile" with the name "upload" + ext.
      */
     public static String doUpload(InputStream is, String url, String params, String ext) throws IOException {
         Hashtable<String, String> fields = new Hashtable<String, String>();
@@ -142,7 +143,7 @@ public class NetUtils {
             if (eq < 0) {
                 fields.put(pair, "");
             } else {
-                fields.put(pair.substring(0, eq), pair.substring(eq + 1));
+                fields.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
             }
         }
         String type = ext.startsWith(".") ? ext.substring(1) : ext;

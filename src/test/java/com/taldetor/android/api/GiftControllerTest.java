@@ -50,6 +50,15 @@ public class GiftControllerTest {
     }
 
     @Test
+    public void addGiftSendsAmpersandsSpacesAndPercentSignsAsTyped() {
+        assertTrue(gifts.addGift(501, 502, "Ann & Bob", "Sue", "", "", "amp", "birds & bees, 100%",
+                new ByteArrayInputStream(new byte[] {1}), true));
+        Gift gift = gifts.loadGifts(501, "amp").get("uploadedGifts").get(0);
+        assertEquals("birds & bees, 100%", gift.getDescription());
+        assertEquals("Ann & Bob", gift.getFromProfileName());
+    }
+
+    @Test
     public void loadGiftsSplitsSentFromReceivedInTheCategory() {
         add(201, 202, "gifts", "sent", new byte[] {1}, false);
         add(203, 201, "gifts", "received", new byte[] {1}, false);

@@ -1,5 +1,6 @@
 package com.taldetor.android.api.service;
 
+import android.net.Uri;
 import android.util.Log;
 
 import com.taldetor.android.api.Constants;
@@ -99,7 +100,7 @@ public class GiftService {
 	}
 	
 	/**
-	 * isChecked is sent as isPublic 1 or 0. Parameter values are concatenated unencoded. The key
+	 * isChecked is sent as isPublic 1 or 0. Parameter values are URL-encoded. The key
 	 * "giftDesctiption" must stay spelled as the server expects.
 	 */
 	public boolean addGift(int fromProfileId, int toProfileId, 
@@ -116,13 +117,13 @@ public class GiftService {
 		String paramsUrl	=	"=1" + 
 								"&fromProfileId="	+ fromProfileId +
 								"&toProfileId="		+ toProfileId + 
-								"&giftCategory="	+ category + 
-								"&giftDesctiption="	+ description + 
+								"&giftCategory="	+ Uri.encode(category) + 
+								"&giftDesctiption="	+ Uri.encode(description) + 
 								"&isPublic=" 		+ status +
-								"&fbProfileUrl=" 	+ fbProfileUrl +
-								"&fromProfileName=" + fromProfileName +
-								"&toProfileName="	+ toProfileName +
-								"&fbName=" + fbName;
+								"&fbProfileUrl=" 	+ Uri.encode(fbProfileUrl) +
+								"&fromProfileName=" + Uri.encode(fromProfileName) +
+								"&toProfileName="	+ Uri.encode(toProfileName) +
+								"&fbName=" + Uri.encode(fbName);
 		
 		try {
 			String response = NetUtils.doUpload(iStream, addGiftUrl, paramsUrl, ".png");
