@@ -13,6 +13,7 @@ import com.taldetor.android.util.Signer;
 import com.taldetor.android.util.StringEncrypter;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.Properties;
@@ -54,8 +55,8 @@ public class TaldetorManager {
         // before any session exists.
         props = new Properties();
         
-        try {
-            props.load(aAppContext.getAssets().open("taldetor.properties"));
+        try (InputStream in = aAppContext.getAssets().open("taldetor.properties")) {
+            props.load(in);
             
         } catch (IOException e) {
             throw new IllegalStateException(e);
