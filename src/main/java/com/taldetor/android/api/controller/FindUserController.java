@@ -37,6 +37,7 @@ public class FindUserController extends RequestController {
         L.d(LOG_TAG, "onRequestCompleted() - req:", request, " res:", response);
         
         status = response.getResponseCode();
+        friends.clear();
 
         if (status == 200) {
             L.d(LOG_TAG, "responseObject:", response.getResponseAsJsonObject().toString(2));
@@ -45,7 +46,6 @@ public class FindUserController extends RequestController {
             if (json.has("users")) {
                 JSONArray scoresJson = json.getJSONArray("users");
                 
-                friends.clear();
                 for (int i = 0; i < scoresJson.length(); i++) {
                     friends.add(new User(scoresJson.getJSONObject(i)));
                 }
