@@ -295,8 +295,7 @@ public class UserUpdateRequestController extends RequestController {
     								try {
     									JSONObject obj = responseJSONF.getJSONObject(0);
     				
-    									// A reply element without "data" produces no callback at
-    									// all.
+    									// A reply element without "data" is reported as a failure.
     									if(obj != null && obj.has("data")){
     										// Code 211 routes this synthetic response into the
     										// avatar branch of onRequestCompleted.
@@ -308,13 +307,17 @@ public class UserUpdateRequestController extends RequestController {
     										} else {
     											getRequestControllerObserver().requestControllerDidFail(UserUpdateRequestController.this, new Exception("faile upload avatar"));
     										}	
+    									} else {
+    										onRequestFailed(new Exception("faile upload avatar"));
     									}
     								} catch (JSONException e) {
-    									// Parse or callback errors on the UI thread are only
-    									// printed, and the observer is not told.
+    									// Parse or callback errors on the UI thread are printed and
+    									// reported as a failure.
     									e.printStackTrace();
+    									onRequestFailed(e);
     								} catch (Exception e) {
     									e.printStackTrace();
+    									onRequestFailed(e);
     								}
     							}
     						});
