@@ -278,7 +278,7 @@ public class UserUpdateRequestController extends RequestController {
     							.doUpload(new FileInputStream(pFile),
     									serverUrl, params, "uploadedfile",
     									"avatar." + pImageType,
-    									"mime/" + pImageType);
+    									"image/" + pImageType);
     					JSONArray responseJSON = null;
     					if (res instanceof JSONArray) {
     						responseJSON = (JSONArray) res;
