@@ -16,7 +16,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.MenuItem;
 import android.view.View;
@@ -27,10 +26,10 @@ import android.widget.ViewFlipper;
 
 import com.taldetor.android.R;
 import com.taldetor.android.SinPreferenceManager;
+import com.taldetor.android.api.Api;
 import com.taldetor.android.puzzle.PuzzlePreferenceManager.GameMode;
 
 import java.net.ServerSocket;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -263,28 +262,20 @@ public class ScoreActivityTest {
      */
     private static String waitForTops(ScoreActivity score) throws InterruptedException {
         ViewGroup header = (ViewGroup) score.findViewById(R.id.user_score_table_header);
-        until(() -> header.getChildCount() > 0);
+        Api.await(() -> header.getChildCount() > 0);
         return texts((ViewGroup) score.findViewById(R.id.user_score_table));
     }
 
     /** The table's texts once it shows rows other than before (the fetched tops), up to 5 s. */
     private static String changed(ViewGroup table, String before) throws InterruptedException {
-        until(() -> table.getChildCount() > 0 && !texts(table).equals(before));
+        Api.await(() -> table.getChildCount() > 0 && !texts(table).equals(before));
         return texts(table);
     }
 
     /** The latest toast once one is shown (after the reply arrived), up to 5 s. */
     private static String toast() throws InterruptedException {
-        until(() -> ShadowToast.getTextOfLatestToast() != null);
+        Api.await(() -> ShadowToast.getTextOfLatestToast() != null);
         return ShadowToast.getTextOfLatestToast();
-    }
-
-    /** Idles the main looper until done holds, up to 5 s. */
-    private static void until(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 250 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
     }
 
     /** The texts a view group shows, joined by single spaces, trimmed per cell. */
