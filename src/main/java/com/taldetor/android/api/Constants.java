@@ -13,11 +13,11 @@ public class Constants {
 
     public static final String SIN_PLAYED_GAMES_ALL = "all";
 
-    public static final String SIN_LEDAERBOARD_LIFETIME = "lifetime";
+    public static final String SIN_LEADERBOARD_LIFETIME = "lifetime";
 
-    public static final String SIN_LEDAERBOARD_FRINEDS = "friends";
+    public static final String SIN_LEADERBOARD_FRIENDS = "friends";
 
-    public static final String SIN_LEDAERBOARD_WEEKLY = "weekly";
+    public static final String SIN_LEADERBOARD_WEEKLY = "weekly";
 
     public static String galleryUrl = "http://games.example/android/gallery/index.php";
 

@@ -9,9 +9,9 @@ import com.taldetor.android.api.Constants;
 public class Leaderboard {
 
 	public enum FilterType {
-		LIFETIME(Constants.SIN_LEDAERBOARD_LIFETIME),
-		WEEKLY(Constants.SIN_LEDAERBOARD_WEEKLY),
-		FRIENDS(Constants.SIN_LEDAERBOARD_FRINEDS);
+		LIFETIME(Constants.SIN_LEADERBOARD_LIFETIME),
+		WEEKLY(Constants.SIN_LEADERBOARD_WEEKLY),
+		FRIENDS(Constants.SIN_LEADERBOARD_FRIENDS);
 
 		private final String value;
 
