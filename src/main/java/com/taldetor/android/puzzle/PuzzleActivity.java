@@ -56,7 +56,7 @@ import com.taldetor.android.ads.TaldetorAdManager;
 import com.taldetor.android.ads.TaldetorAdView;
 import com.taldetor.android.ads.TaldetorAdView.AdProvilderPolicy;
 import com.taldetor.android.api.model.Score;
-import com.taldetor.android.api.service.HightScoreService;
+import com.taldetor.android.api.service.HighScoreService;
 import com.taldetor.android.puzzle.PuzzlePreferenceManager.GameMode;
 import com.taldetor.android.util.ActivityUtil;
 import com.taldetor.android.util.DialogUtils;
@@ -136,7 +136,7 @@ public class PuzzleActivity extends BaseActivity {
 
     private ActiveView currentActiveView = ActiveView.PUZZLE;
 
-    private HightScoreService hightScoreDBService;
+    private HighScoreService hightScoreDBService;
     PuzzlePreferenceManager.GameMode tempGameMode = PuzzlePreferenceManager.GameMode.KID;
 
     RelativeLayout gameModeDialog = null;
@@ -163,7 +163,7 @@ public class PuzzleActivity extends BaseActivity {
         System.out.println("current "+com.taldetor.android.puzzle.Puzzle.getContext().getLevel());
 
         // Load preferences to get last level
-        hightScoreDBService = new HightScoreService(this);
+        hightScoreDBService = new HighScoreService(this);
         hightScoreDBService.open();
 
         Utils.startWatchExecutionTime();
@@ -1442,7 +1442,7 @@ public class PuzzleActivity extends BaseActivity {
 
                     	int currentScore = currentScore();
 
-                    	Score score = hightScoreDBService.getHightScore(Puzzle.getContext().getLevel(), PuzzlePreferenceManager.gameMode.ordinal());
+                    	Score score = hightScoreDBService.getHighScore(Puzzle.getContext().getLevel(), PuzzlePreferenceManager.gameMode.ordinal());
                     	// Only a strictly better result than the stored one for this level and
                     	// mode is written. An equal score leaves the existing row untouched.
                     	if( score.getResult() < currentScore)

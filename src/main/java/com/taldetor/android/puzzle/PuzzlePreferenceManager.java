@@ -8,7 +8,7 @@ import com.taldetor.android.L;
 import com.taldetor.android.R;
 import com.taldetor.android.SinPreferenceManager;
 import com.taldetor.android.api.model.Score;
-import com.taldetor.android.api.service.HightScoreService;
+import com.taldetor.android.api.service.HighScoreService;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -34,7 +34,7 @@ public class PuzzlePreferenceManager
 
 	private static Context				myContext				= null;
 
-	public static void loadPreferences(Context context, HightScoreService hishScoreService)
+	public static void loadPreferences(Context context, HighScoreService hishScoreService)
 	{
 		myContext = context;
 
@@ -44,7 +44,7 @@ public class PuzzlePreferenceManager
 		isLoaded = true;
 	}
 
-	public static void loadGlobalPreferences(Context context, HightScoreService hishScoreService)
+	public static void loadGlobalPreferences(Context context, HighScoreService hishScoreService)
 	{
 		Resources res = context.getResources();
 
@@ -68,7 +68,7 @@ public class PuzzlePreferenceManager
 		return preferences;
 	}
 
-	public static void loadProfilePreferences(Context context, HightScoreService hishScoreService)
+	public static void loadProfilePreferences(Context context, HighScoreService hishScoreService)
 	{
 		Resources res = context.getResources();
 

@@ -43,7 +43,7 @@ import com.taldetor.android.Screens;
 import com.taldetor.android.SinContext;
 import com.taldetor.android.SinPreferenceManager;
 import com.taldetor.android.api.model.Score;
-import com.taldetor.android.api.service.HightScoreService;
+import com.taldetor.android.api.service.HighScoreService;
 import com.taldetor.android.promo.PromoActivity;
 import com.taldetor.android.puzzle.PuzzlePreferenceManager.GameMode;
 import com.taldetor.android.util.SoundUtils;
@@ -179,10 +179,10 @@ public class PuzzleActivityTest {
 
     /** The stored high score of level 1, or with low set first stores that one. */
     static Score best(PuzzleActivity a, Score low) {
-        HightScoreService db = new HightScoreService(a);
+        HighScoreService db = new HighScoreService(a);
         db.open();
         if (low != null) db.addScore(low);
-        Score best = db.getHightScore(1, PuzzlePreferenceManager.gameMode.ordinal());
+        Score best = db.getHighScore(1, PuzzlePreferenceManager.gameMode.ordinal());
         db.close();
         return best;
     }

@@ -11,7 +11,7 @@ import com.taldetor.android.api.model.Score;
 /**
  * Local store of the best score per level and game mode (one row each), kept in SQLite.
  */
-public class HightScoreService {
+public class HighScoreService {
 
 	private static final String DATABASE_NAME = "hightscore.db";
 	private static final int DATABASE_VERSION = 1;
@@ -29,7 +29,7 @@ public class HightScoreService {
 
 	private SQLiteDatabase db;
 
-	public HightScoreService(Context context) {
+	public HighScoreService(Context context) {
 		dbHelper = new DatabaseHelper(context);
 	}
 
@@ -44,7 +44,7 @@ public class HightScoreService {
 	/**
 	 * The stored score for the level and mode, or an empty Score (result 0) when there is none.
 	 */
-	public Score getHightScore(int level, int appMode) {
+	public Score getHighScore(int level, int appMode) {
 		Score score = new Score();
 		Cursor cursor = db.query(TABLE, new String[] { KEY_APP_MODE, KEY_LEVEL, KEY_RESULT, KEY_EXT },
 				WHERE_LEVEL_AND_MODE, levelAndMode(level, appMode), null, null, null);
