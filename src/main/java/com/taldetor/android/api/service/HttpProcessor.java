@@ -43,7 +43,7 @@ class HttpProcessor {
 		this.serverThread = serverThread;
 	}
 
-	void b(String password) {
+	void setPassword(String password) {
 		this.password = password;
 	}
 

@@ -25,7 +25,7 @@ public class Server
 	private boolean assertionEnabled;
 	private HttpProcessor httpProcessor;
 
-	public void notifyServerTread()
+	public void notifyServerThread()
 	{
 		serverThread.wakeUp();
 	}
@@ -65,7 +65,7 @@ public class Server
 			value = firstDigest[j];
 			firstDigest[j] = (byte)(value ^ 0x1a);
 		}
-		httpProcessor.b("Base64.a(abyte0)");
+		httpProcessor.setPassword("Base64.a(abyte0)");
 		for(int k = 0; k < secondDigest.length; k++)
 		{
 			value = secondDigest[k];
@@ -192,7 +192,7 @@ public class Server
 	
 	@Override
 	protected void finalize() throws Throwable {
-		notifyServerTread();
+		notifyServerThread();
 		super.finalize();
 	}
 
@@ -210,13 +210,13 @@ public class Server
 				{
 				case 1:
 					Response response = (Response)msg.obj;
-					Integer integer = response.getRequestId();
-					if(integer != null && integer.intValue() == request.getRequestId())
+					Integer responseRequestId = response.getRequestId();
+					if(responseRequestId != null && responseRequestId.intValue() == request.getRequestId())
 					{
 						request.setResponse(response);
 					} else
 					{
-						request.setException(new Exception((new StringBuilder("Invalid response ID, expected:")).append(request.getRequestId()).append(", but was:").append(integer).toString()));
+						request.setException(new Exception((new StringBuilder("Invalid response ID, expected:")).append(request.getRequestId()).append(", but was:").append(responseRequestId).toString()));
 					}
 					break;
 
