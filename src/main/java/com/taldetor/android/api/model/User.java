@@ -296,7 +296,7 @@ public class User {
 	public int hashCode() {
 		int prime = 31;
 		int result = 1;
-		result = 31 * result + (this.id == null ? 0 : this.id.hashCode());
+		result = prime * result + (this.id == null ? 0 : this.id.hashCode());
 		// Like equals: the login counts only when there is no id, and without regard to case.
 		result = prime * result + (login == null || this.id != null ? 0 : login.toLowerCase(Locale.ROOT).hashCode());
 		return result;

@@ -35,7 +35,7 @@ public class Server
 		assertionEnabled = Taldetor.isAssertionEnabled();
 		this.url = url;
 		serverThread = new ServerThread(serverHandler);
-		serverThread.setPriority(1);
+		serverThread.setPriority(Thread.MIN_PRIORITY);
 		byte value;
 		MessageDigest messagedigest;
 		try
@@ -208,7 +208,7 @@ public class Server
 			{
 				switch(msg.what)
 				{
-				case 1:
+				case ServerThread.MSG_RESPONSE:
 					Response response = (Response)msg.obj;
 					Integer responseRequestId = response.getRequestId();
 					if(responseRequestId != null && responseRequestId.intValue() == request.getRequestId())
@@ -220,11 +220,11 @@ public class Server
 					}
 					break;
 
-				case 2:
+				case ServerThread.MSG_IO_EXCEPTION:
 					request.setException((Exception)msg.obj);
 					break;
 
-				case 3:
+				case ServerThread.MSG_EXCEPTION:
 					request.setException((Exception)msg.obj);
 					break;
 
