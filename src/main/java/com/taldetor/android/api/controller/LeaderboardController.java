@@ -160,7 +160,7 @@ public class LeaderboardController extends RequestController {
                 requestData.put("app_mode", rAppMode);
                 requestData.put("filter_by", rFilterType.toString());
                 if (rAppContext != null) {
-                    requestData.put("app_context_id", String.valueOf(rApp.getUid()) + rAppContext);
+                    requestData.put("app_context_id", rApp.getUid() + rAppContext);
                 } else {
                     requestData.put("app_context_id", rApp.getUid());
                 }
@@ -219,7 +219,7 @@ public class LeaderboardController extends RequestController {
                 requestData.put("app_level", rAppLevel);
                 requestData.put("filter_by", rFilterType.toString());
                 if (rAppContext != null) {
-                    requestData.put("app_context_id", String.valueOf(rApp.getUid()) + rAppContext);
+                    requestData.put("app_context_id", rApp.getUid() + rAppContext);
                 } else {
                     requestData.put("app_context_id", rApp.getUid());
                 }

@@ -21,7 +21,7 @@ public class Server
 	private final ServerThread serverThread;
 	private Request req;
 	private final ServerHandler serverHandler = new ServerHandler();
-	private final LinkedList requestQueue = new LinkedList();
+	private final LinkedList<Request> requestQueue = new LinkedList<Request>();
 	private boolean assertionEnabled;
 	private HttpProcessor httpProcessor;
 
@@ -145,7 +145,7 @@ public class Server
 		Request request;
 		do
 		{
-			request = (Request)requestQueue.poll();
+			request = requestQueue.poll();
 			if(request != null && !request.isDone())
 			{
 				startProcessingRequest(request);
