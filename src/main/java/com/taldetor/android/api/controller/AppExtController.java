@@ -36,8 +36,6 @@ public class AppExtController extends RequestController {
 
     @Override
     boolean onRequestCompleted(Request request, Response response) throws Exception {
-        getSession();
-
         int responseCode = response.getResponseCode();
         JSONObject responseJson = response.getResponseAsJsonObject();
         JSONObject appExtJson = responseJson.optJSONObject("app_ext");

@@ -39,8 +39,6 @@ public class LeaderboardController extends RequestController {
     boolean onRequestCompleted(Request request, Response response) throws Exception {
         L.d(LOG_TAG, "onRequestCompleted() - req:", request, " res:", response);
         
-        getSession();
-
         status = response.getResponseCode();
         JSONObject responseJson = response.getResponseAsJsonObject();
         JSONArray leadersJson = responseJson.optJSONArray("leaderboard");

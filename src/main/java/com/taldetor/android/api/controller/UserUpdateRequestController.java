@@ -117,7 +117,6 @@ public class UserUpdateRequestController extends RequestController {
     @Override
     boolean onRequestCompleted(Request pRequest, Response pResponse) throws Exception {
         L.d(TAG, "onRequestCompleted() - req:", pRequest, " res:", pResponse);
-        getSession();
         int responseCode = pResponse.getResponseCode();
         JSONObject responseJson = pResponse.getResponseAsJsonObject();
         // Every completed request overwrites status with the raw response code, so the is* checks

@@ -96,8 +96,7 @@ public class Device {
 		}
 		TelephonyManager telephonyManager = (TelephonyManager) androidContext
 				.getSystemService(Context.TELEPHONY_SERVICE);
-		String networkCountry = telephonyManager.getNetworkCountryIso();
-		return networkCountry;
+		return telephonyManager.getNetworkCountryIso();
 	}
 
 	public String getNetworkOperator() {
@@ -122,8 +121,7 @@ public class Device {
 		}
 		TelephonyManager telephonyManager = (TelephonyManager) androidContext
 				.getSystemService(Context.TELEPHONY_SERVICE);
-		String simCountry = telephonyManager.getSimCountryIso();
-		return simCountry;
+		return telephonyManager.getSimCountryIso();
 	}
 
 	public String getSimOperator() {
