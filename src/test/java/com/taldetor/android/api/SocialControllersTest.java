@@ -347,13 +347,13 @@ public class SocialControllersTest {
         playAs("me");
 
         FriendsController friends = new FriendsController(o);
-        o.call(friends::listFirends);
+        o.call(friends::listFriends);
         assertTrue(friends.isListFriendsSuccess());
         assertEquals(Arrays.asList("bob", "sue"), logins(friends.getFollowings()));
         assertEquals(Arrays.asList("bob"), logins(friends.getFollowers()));
 
         assertTrue(follow(sue, false).isRequestSuccess());
-        o.call(friends::listFirends);
+        o.call(friends::listFriends);
         assertEquals(Arrays.asList("bob"), logins(friends.getFollowings()));
     }
 

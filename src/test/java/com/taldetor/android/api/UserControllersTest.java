@@ -90,7 +90,7 @@ public class UserControllersTest {
         UserRegisterController c = new UserRegisterController(observer);
 
         observer.call(() -> c.registerUser("secret1", "secret2", "ann@example.com"));
-        assertTrue(c.isPassordsMatchInvalid());
+        assertTrue(c.isPasswordsMatchInvalid());
         observer.call(() -> c.registerUser("abc", "abc", "ann@example.com"));
         assertTrue(c.isPasswordLengthInvalid());
         observer.call(() -> c.registerUser("secret1", "secret1", "ann.example.com"));

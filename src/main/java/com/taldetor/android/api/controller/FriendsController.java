@@ -118,16 +118,16 @@ public class FriendsController extends RequestController {
     /**
      * Requests the followings and followers of the user.
      */
-    public void listFirends() {
+    public void listFriends() {
         User user = getUser();
         App app = Taldetor.getSession().getApp();
         
-        Request r = new FindsRequest(getRequestCompletionCallback(), user, app);
+        Request r = new FriendsRequest(getRequestCompletionCallback(), user, app);
         reset();
         execute(r);
     }
     
-    private static class FindsRequest extends Request {
+    private static class FriendsRequest extends Request {
         protected User rUser;
         protected App rApp;
 
@@ -160,7 +160,7 @@ public class FriendsController extends RequestController {
             return requestData;
         }
 
-        public FindsRequest(RequestCompletionCallback requestCompletionCallback,
+        public FriendsRequest(RequestCompletionCallback requestCompletionCallback,
                 User pUser, App pApp) {
             super(requestCompletionCallback);
             rUser = pUser;

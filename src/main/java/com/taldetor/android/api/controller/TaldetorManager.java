@@ -31,7 +31,7 @@ public class TaldetorManager {
     private Properties props = new Properties();
 
     private Signer signer = new Signer("Taldetor");
-    private StringEncrypter ecprypter = new StringEncrypter("Taldetor");
+    private StringEncrypter encrypter = new StringEncrypter("Taldetor");
     
     /**
      * These three are set by checkAppVersion during init and hold their last values for the whole
@@ -97,7 +97,7 @@ public class TaldetorManager {
         if (Taldetor.getSession().isAuthenticated()) Taldetor.getSession().setUserInitialState();
     }
     
-    public boolean isUsingGoogleAnalitics() {
+    public boolean isUsingGoogleAnalytics() {
         // Any value under the key, even "false", turns analytics on; only a missing key turns it
         // off.
         return props.getProperty(PROP_KEY_GOOGLE_ANALYTICS, null) != null;
@@ -108,7 +108,7 @@ public class TaldetorManager {
     }
     
     public void trackEvent(String aCategory, String aAction, String aLabel, int aValue) {
-        if (isUsingGoogleAnalitics()) {
+        if (isUsingGoogleAnalytics()) {
             try {
                 GoogleAnalyticsTracker tracker = GoogleAnalyticsTracker.getInstance();
                 tracker.trackEvent(aCategory, aAction, aLabel, aValue);
@@ -122,7 +122,7 @@ public class TaldetorManager {
     }
 
     public void trackPageView(String aPageUrl) {
-        if (isUsingGoogleAnalitics()) {
+        if (isUsingGoogleAnalytics()) {
             try {                 
                 GoogleAnalyticsTracker tracker = GoogleAnalyticsTracker.getInstance();
                 tracker.trackPageView(aPageUrl);

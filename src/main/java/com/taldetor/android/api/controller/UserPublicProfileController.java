@@ -51,7 +51,7 @@ public class UserPublicProfileController extends RequestController {
 		Device device = Taldetor.getSession().getDevice();
 		// The device id fills the path and getExt() repeats it as "device_id". The user asked about
 		// is sent as "other_user".
-		UserProfleRequest r = new UserProfleRequest(
+		UserProfileRequest r = new UserProfileRequest(
 				getRequestCompletionCallback(), 
 				device, userId);
 		reset();
@@ -61,7 +61,7 @@ public class UserPublicProfileController extends RequestController {
 	/* 
 	 * PRIVATE
 	 */
-	static private class UserProfleRequest extends Request {
+	static private class UserProfileRequest extends Request {
 		
 		protected Device rDevice;
 		protected int rUserId;
@@ -98,7 +98,7 @@ public class UserPublicProfileController extends RequestController {
 			return jsonobject;
 		}
 		
-		public UserProfleRequest(RequestCompletionCallback callback,
+		public UserProfileRequest(RequestCompletionCallback callback,
 									Device pDevice, int pUserId) {
 			super(callback);
 			

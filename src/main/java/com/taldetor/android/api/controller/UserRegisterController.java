@@ -81,7 +81,7 @@ public class UserRegisterController extends RequestController {
 	 * Codes 201, 202, 203, 205 and 206 each map to one distinct registration failure here, not to
 	 * success.
 	 */
-	public boolean isPassordsMatchInvalid() {
+	public boolean isPasswordsMatchInvalid() {
 		return 	status == HttpStatus.SC_CREATED;
 	}
 	
@@ -107,7 +107,7 @@ public class UserRegisterController extends RequestController {
 		// getUser() throws before reset() and execute(), so without a session user nothing is sent
 		// and the previous status is kept.
 		User u = getUser();
-		UserRegisgerRequest r = new UserRegisgerRequest(
+		UserRegisterRequest r = new UserRegisterRequest(
 														getRequestCompletionCallback(), 
 														password, 
 														confirmPassword, 
@@ -121,7 +121,7 @@ public class UserRegisterController extends RequestController {
 	/* 
 	 * PRIVATE
 	 */
-	static private class UserRegisgerRequest extends Request {
+	static private class UserRegisterRequest extends Request {
 		
 		protected Device rDevice;
 		protected String rPassword;
@@ -170,7 +170,7 @@ public class UserRegisterController extends RequestController {
 			return jsonobject;
 		}
 		
-		public UserRegisgerRequest(RequestCompletionCallback callback, String pPassword,
+		public UserRegisterRequest(RequestCompletionCallback callback, String pPassword,
 									String pConfirmPassword, String pEmail,
 									 User pUser, Device pDevice) {
 			super(callback);
