@@ -44,10 +44,10 @@ public class FindUserController extends RequestController {
             JSONObject json = response.getResponseAsJsonObject();
 
             if (json.has("users")) {
-                JSONArray scoresJson = json.getJSONArray("users");
+                JSONArray usersJson = json.getJSONArray("users");
                 
-                for (int i = 0; i < scoresJson.length(); i++) {
-                    friends.add(new User(scoresJson.getJSONObject(i)));
+                for (int i = 0; i < usersJson.length(); i++) {
+                    friends.add(new User(usersJson.getJSONObject(i)));
                 }
                 
                 return true;

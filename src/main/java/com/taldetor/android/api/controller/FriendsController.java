@@ -47,20 +47,20 @@ public class FriendsController extends RequestController {
             JSONObject json = response.getResponseAsJsonObject();
 
             if (json.has("following")) {
-                JSONArray scoresJson = json.getJSONArray("following");
+                JSONArray usersJson = json.getJSONArray("following");
                 
                 following.clear();
-                for (int i = 0; i < scoresJson.length(); i++) {
-                    following.add(new User(scoresJson.getJSONObject(i)));
+                for (int i = 0; i < usersJson.length(); i++) {
+                    following.add(new User(usersJson.getJSONObject(i)));
                 }
             }
             
             if (json.has("followers")) {
-                JSONArray scoresJson = json.getJSONArray("followers");
+                JSONArray usersJson = json.getJSONArray("followers");
                 
                 followers.clear();
-                for (int i = 0; i < scoresJson.length(); i++) {
-                    followers.add(new User(scoresJson.getJSONObject(i)));
+                for (int i = 0; i < usersJson.length(); i++) {
+                    followers.add(new User(usersJson.getJSONObject(i)));
                 }
                 
                 return true;

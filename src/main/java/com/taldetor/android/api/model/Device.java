@@ -153,13 +153,13 @@ public class Device {
 		if (androidContext == null){
 			throw new IllegalStateException("please use setAndroidContext before calling this method");
 		}
-		String model;
+		String manufacturer;
 		try {
-			model = URLEncoder.encode(ReflectionUtils.getStaticFieldAsString(Build.class, "MANUFACTURER"), "UTF-8");
+			manufacturer = URLEncoder.encode(ReflectionUtils.getStaticFieldAsString(Build.class, "MANUFACTURER"), "UTF-8");
 		} catch (UnsupportedEncodingException e) {
-			model = null;
+			manufacturer = null;
 		}
-		return model;
+		return manufacturer;
 	}
 
 	public String getPhoneModel() {
