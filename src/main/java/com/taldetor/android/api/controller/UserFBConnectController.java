@@ -61,7 +61,7 @@ public class UserFBConnectController extends RequestController {
 				// matches the refreshed user.
 				if (Taldetor.getSession().isUsingPersistentSession()) {
 					new JsonPersister().putJsonObjForKey(Taldetor.getSession().getAndroidContext(),
-							 "si_user",  Taldetor.getSession().getUser().toJson());
+							 SessionManager.USER_KEY,  Taldetor.getSession().getUser().toJson());
 				}
 				break;
 		}

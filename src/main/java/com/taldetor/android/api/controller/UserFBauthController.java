@@ -51,7 +51,7 @@ public class UserFBauthController extends RequestController {
 				
 				if (Taldetor.getSession().isUsingPersistentSession()) {
 					new JsonPersister().putJsonObjForKey(Taldetor.getSession().getAndroidContext(),
-							 "si_user",  Taldetor.getSession().getUser().toJson());
+							 SessionManager.USER_KEY,  Taldetor.getSession().getUser().toJson());
 				}
 				break;
 		}

@@ -52,7 +52,7 @@ public class UserRegisterController extends RequestController {
 				
 				if (Taldetor.getSession().isUsingPersistentSession()) {
 					new JsonPersister().putJsonObjForKey(Taldetor.getSession().getAndroidContext(),
-							 "si_user",  Taldetor.getSession().getUser().toJson()); 
+							 SessionManager.USER_KEY,  Taldetor.getSession().getUser().toJson()); 
 				}
 				break;
 

@@ -129,7 +129,7 @@ public class UserUpdateRequestController extends RequestController {
             // The stored "si_user" copy is rewritten only for persistent sessions, which keeps it
             // in line with the in-memory user just re-initialised.
             if (Taldetor.getSession().isUsingPersistentSession()) {
-                new JsonPersister().putJsonObjForKey(Taldetor.getSession().getAndroidContext(), "si_user", Taldetor.getSession()
+                new JsonPersister().putJsonObjForKey(Taldetor.getSession().getAndroidContext(), SessionManager.USER_KEY, Taldetor.getSession()
                         .getUser().toJson());
             }
         }
@@ -138,7 +138,7 @@ public class UserUpdateRequestController extends RequestController {
             final JSONObject userJson = responseJson.getJSONObject("user");
             Taldetor.getSession().getUser().init(userJson);
             if (Taldetor.getSession().isUsingPersistentSession()) {
-                new JsonPersister().putJsonObjForKey(Taldetor.getSession().getAndroidContext(), "si_user", Taldetor.getSession()
+                new JsonPersister().putJsonObjForKey(Taldetor.getSession().getAndroidContext(), SessionManager.USER_KEY, Taldetor.getSession()
                         .getUser().toJson());
             }
         }
@@ -147,7 +147,7 @@ public class UserUpdateRequestController extends RequestController {
             final JSONObject userJson = responseJson.getJSONObject("user");
             Taldetor.getSession().getUser().init(userJson);
             if (Taldetor.getSession().isUsingPersistentSession()) {
-                new JsonPersister().putJsonObjForKey(Taldetor.getSession().getAndroidContext(), "si_user", Taldetor.getSession()
+                new JsonPersister().putJsonObjForKey(Taldetor.getSession().getAndroidContext(), SessionManager.USER_KEY, Taldetor.getSession()
                         .getUser().toJson());
             }
         }
@@ -159,7 +159,7 @@ public class UserUpdateRequestController extends RequestController {
                 final JSONObject userJson = responseJson.getJSONObject("user");
                 Taldetor.getSession().getUser().init(userJson);
                 if (Taldetor.getSession().isUsingPersistentSession()) {
-                    new JsonPersister().putJsonObjForKey(Taldetor.getSession().getAndroidContext(), "si_user", Taldetor.getSession()
+                    new JsonPersister().putJsonObjForKey(Taldetor.getSession().getAndroidContext(), SessionManager.USER_KEY, Taldetor.getSession()
                             .getUser().toJson());
                 }
             }
@@ -180,7 +180,7 @@ public class UserUpdateRequestController extends RequestController {
         	final JSONObject userJson = responseJson.getJSONObject("user");
             Taldetor.getSession().getUser().init(userJson);
             if (Taldetor.getSession().isUsingPersistentSession()) {
-                new JsonPersister().putJsonObjForKey(Taldetor.getSession().getAndroidContext(), "si_user", Taldetor.getSession()
+                new JsonPersister().putJsonObjForKey(Taldetor.getSession().getAndroidContext(), SessionManager.USER_KEY, Taldetor.getSession()
                         .getUser().toJson());
             }
             return true;
