@@ -156,7 +156,7 @@ public class Server
 
 	private void startProcessingRequest(Request request)
 	{
-		L.d("Server", (new StringBuilder("startProcessingRequest: ")).append(request.toString()).toString());
+		L.d("Server", "startProcessingRequest: " + request.toString());
 		if(assertionEnabled && request == null)
 			;
 		if(assertionEnabled && request.isDone())
@@ -216,7 +216,7 @@ public class Server
 						request.setResponse(response);
 					} else
 					{
-						request.setException(new Exception((new StringBuilder("Invalid response ID, expected:")).append(request.getRequestId()).append(", but was:").append(responseRequestId).toString()));
+						request.setException(new Exception("Invalid response ID, expected:" + request.getRequestId() + ", but was:" + responseRequestId));
 					}
 					break;
 
