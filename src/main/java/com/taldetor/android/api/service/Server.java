@@ -157,8 +157,6 @@ public class Server
 	private void startProcessingRequest(Request request)
 	{
 		L.d("Server", "startProcessingRequest: " + request.toString());
-		if(assertionEnabled && request == null)
-			;
 		if(assertionEnabled && request.isDone())
 			throw new AssertionError();
 		if(assertionEnabled && req != null)
