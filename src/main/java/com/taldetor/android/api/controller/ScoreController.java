@@ -58,7 +58,7 @@ public class ScoreController extends RequestController {
     }
     
     /*
-     * Accesors
+     * Accessors
      */
     
     public User getUser() {

@@ -73,7 +73,7 @@ public class ScoresController extends RequestController {
     }
         
     /*
-     * Accesors
+     * Accessors
      */
 
     public User getUser() {

@@ -36,7 +36,7 @@ public class UserController extends RequestController {
     }
     
     /*
-     * Accesors
+     * Accessors
      */
     
     public User getUser() {
