@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.os.Handler;
 
 import com.taldetor.android.L;
-import com.taldetor.android.ads.TaldetorAdView.AdProvilderPolicy;
+import com.taldetor.android.ads.TaldetorAdView.AdProviderPolicy;
 
 import org.json.JSONObject;
 
@@ -21,7 +21,7 @@ public class TaldetorAdManager {
 
     /**
      * Key of a configuration item that names the provider to start in place of the given policy,
-     * by its AdProvilderPolicy name (e.g. "MOBCLIX_ALL"), as TaldetorAdView.provider holds it. A
+     * by its AdProviderPolicy name (e.g. "MOBCLIX_ALL"), as TaldetorAdView.provider holds it. A
      * name that matches no policy is ignored.
      */
     private static final String CONFIG_KEY_PROVIDER = "provider";
@@ -33,12 +33,12 @@ public class TaldetorAdManager {
      * Starts the view with the policy, or with the provider the configuration item names. The
      * start is posted to the handler, since a configuration may arrive off the UI thread.
      */
-    public static void prepare(final TaldetorAdView adView, AdProvilderPolicy policy, JSONObject config, Handler handler) {
-        AdProvilderPolicy provider = policy;
+    public static void prepare(final TaldetorAdView adView, AdProviderPolicy policy, JSONObject config, Handler handler) {
+        AdProviderPolicy provider = policy;
 
         String providerName = config.optString(CONFIG_KEY_PROVIDER, null);
         if (providerName != null) {
-            for (AdProvilderPolicy p : AdProvilderPolicy.values()) {
+            for (AdProviderPolicy p : AdProviderPolicy.values()) {
                 if (p.name().equals(providerName)) {
                     provider = p;
                 }
@@ -51,7 +51,7 @@ public class TaldetorAdManager {
             adViews.add(adView);
         }
 
-        final AdProvilderPolicy startProvider = provider;
+        final AdProviderPolicy startProvider = provider;
         handler.post(new Runnable() {
             public void run() {
                 adView.start(startProvider);

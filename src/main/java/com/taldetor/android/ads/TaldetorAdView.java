@@ -24,7 +24,7 @@ import com.taldetor.android.util.ResManager;
 
 /**
  * Flipper that holds one child per ad provider and switches between them. setDisplayedChild is
- * always given an AdProvilderPolicy ordinal, so a provider's view must sit at the child index
+ * always given an AdProviderPolicy ordinal, so a provider's view must sit at the child index
  * equal to its enum ordinal.
  */
 public class TaldetorAdView extends ViewFlipper {
@@ -48,7 +48,7 @@ public class TaldetorAdView extends ViewFlipper {
      */
     long mobclixLogTime = SystemClock.uptimeMillis();
     
-    public AdProvilderPolicy provider = AdProvilderPolicy.NONE;
+    public AdProviderPolicy provider = AdProviderPolicy.NONE;
     
     public TaldetorAdView(Context context) {
         super(context);
@@ -58,7 +58,7 @@ public class TaldetorAdView extends ViewFlipper {
         super(context, attrs);
     }
     
-    public void start(AdProvilderPolicy provider) {
+    public void start(AdProviderPolicy provider) {
         L.d("SinAd.startProvider() - provider:", provider.toString());
         
         this.provider = provider;
@@ -222,7 +222,7 @@ public class TaldetorAdView extends ViewFlipper {
             L.d(TaldetorAdView.TAG, "MobclixAdvertisingView", "The ad request was successful!  time between events: ", (time-mobclixLogTime)/1000l , " seconds");            
             mobclixLogTime = time;
             
-            setDisplayedChild(AdProvilderPolicy.MOBCLIX.ordinal());            
+            setDisplayedChild(AdProviderPolicy.MOBCLIX.ordinal());            
         }
         
         @Override
@@ -240,21 +240,21 @@ public class TaldetorAdView extends ViewFlipper {
             // leaves the displayed child unchanged.
             if(errorCode == -750 && admobAdView != null) {
 
-                L.d(TaldetorAdView.TAG, "Mobclix.onFailedLoad() admob:", AdProvilderPolicy.ADMOB.ordinal());
+                L.d(TaldetorAdView.TAG, "Mobclix.onFailedLoad() admob:", AdProviderPolicy.ADMOB.ordinal());
                 
-                setDisplayedChild(AdProvilderPolicy.ADMOB.ordinal());
+                setDisplayedChild(AdProviderPolicy.ADMOB.ordinal());
             }
             if(errorCode == -10100 && googleAdView != null) {
                 
-                L.d(TaldetorAdView.TAG, "Mobclix.onFailedLoad() google:", AdProvilderPolicy.ADSENSE.ordinal());
+                L.d(TaldetorAdView.TAG, "Mobclix.onFailedLoad() google:", AdProviderPolicy.ADSENSE.ordinal());
                 
-                setDisplayedChild(AdProvilderPolicy.ADSENSE.ordinal());
+                setDisplayedChild(AdProviderPolicy.ADSENSE.ordinal());
             }
             if(errorCode == -1006 && taldetorAdView != null) {
                 
-                L.d(TaldetorAdView.TAG, "Mobclix.onFailedLoad() other:", AdProvilderPolicy.TALDETOR.ordinal());
+                L.d(TaldetorAdView.TAG, "Mobclix.onFailedLoad() other:", AdProviderPolicy.TALDETOR.ordinal());
                 
-                setDisplayedChild(AdProvilderPolicy.TALDETOR.ordinal());
+                setDisplayedChild(AdProviderPolicy.TALDETOR.ordinal());
             }
             
             mobclixLogTime = time;
@@ -275,19 +275,19 @@ public class TaldetorAdView extends ViewFlipper {
             if(openAllocationCode == -10100 && googleAdView != null) {
                 L.d(TaldetorAdView.TAG, "Mobclix.onOpenAllocationLoad() google");
 
-                setDisplayedChild(AdProvilderPolicy.ADSENSE.ordinal());
+                setDisplayedChild(AdProviderPolicy.ADSENSE.ordinal());
             }
             
             if(openAllocationCode == -750 && admobAdView != null) {
                 L.d(TaldetorAdView.TAG, "Mobclix.onOpenAllocationLoad() admob");
 
-                setDisplayedChild(AdProvilderPolicy.ADMOB.ordinal());
+                setDisplayedChild(AdProviderPolicy.ADMOB.ordinal());
             }
             
             if(openAllocationCode == -1006 && taldetorAdView != null) {
                 L.d(TaldetorAdView.TAG, "Mobclix.onOpenAllocationLoad() taldetor");
 
-                setDisplayedChild(AdProvilderPolicy.TALDETOR.ordinal());
+                setDisplayedChild(AdProviderPolicy.TALDETOR.ordinal());
             }
             
             mobclixLogTime = time;
@@ -346,7 +346,7 @@ public class TaldetorAdView extends ViewFlipper {
      * The first four ordinals (TALDETOR 0, ADSENSE 1, ADMOB 2, MOBCLIX 3) are the flipper indexes
      * passed to setDisplayedChild. Reordering them changes which view each switch shows.
      */
-    public enum AdProvilderPolicy {
+    public enum AdProviderPolicy {
         TALDETOR, ADSENSE, ADMOB, MOBCLIX, MOBCLIX_ADSENSE, MOBCLIX_ADMOB, MOBCLIX_TALDETOR, MOBCLIX_ALL, NONE, ALL
     }
 }

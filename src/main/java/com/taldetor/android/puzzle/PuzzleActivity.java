@@ -54,7 +54,7 @@ import com.taldetor.android.SinContext;
 import com.taldetor.android.SinPreferenceManager;
 import com.taldetor.android.ads.TaldetorAdManager;
 import com.taldetor.android.ads.TaldetorAdView;
-import com.taldetor.android.ads.TaldetorAdView.AdProvilderPolicy;
+import com.taldetor.android.ads.TaldetorAdView.AdProviderPolicy;
 import com.taldetor.android.api.model.Score;
 import com.taldetor.android.api.service.HighScoreService;
 import com.taldetor.android.puzzle.PuzzlePreferenceManager.GameMode;
@@ -346,7 +346,7 @@ public class PuzzleActivity extends BaseActivity {
 
         taldetorAdView = new TaldetorAdView(this);
 
-        TaldetorAdManager.prepare(taldetorAdView, AdProvilderPolicy.TALDETOR, new JSONObject(), handler);
+        TaldetorAdManager.prepare(taldetorAdView, AdProviderPolicy.TALDETOR, new JSONObject(), handler);
 
         String packageName = getString(R.string.licencePackageName);
         boolean isLicenedInstalled =  Utils.isAppInstalled(this, packageName);
@@ -384,7 +384,7 @@ public class PuzzleActivity extends BaseActivity {
                         RelativeLayout myView = (RelativeLayout)findViewById(R.id.sinAdView);
                         myView.setVisibility(View.GONE);
 
-                        TaldetorAdManager.prepare(taldetorAdView, AdProvilderPolicy.NONE, new JSONObject(), handler);
+                        TaldetorAdManager.prepare(taldetorAdView, AdProviderPolicy.NONE, new JSONObject(), handler);
                     } else {
                         RelativeLayout myView = (RelativeLayout)findViewById(R.id.sinAdView);
                         myView.addView(taldetorAdView);
@@ -1822,7 +1822,7 @@ public class PuzzleActivity extends BaseActivity {
                 // Only the item whose itemUri equals this app's short name configures the ads and
                 // the layout.
                 if (itemUri.equals(getResources().getString(R.string.app_name_short))) {
-                    TaldetorAdManager.prepare(taldetorAdView, AdProvilderPolicy.TALDETOR, jsonItem, handler);
+                    TaldetorAdManager.prepare(taldetorAdView, AdProviderPolicy.TALDETOR, jsonItem, handler);
                     
                     // This order is used when the pushed map lacks exactly five entries, so such a
                     // map reverses the five parts.

@@ -66,7 +66,7 @@ public class AdsTest {
         TaldetorAdView ads = adView(c.get());
 
         assertTrue(ads.isShown());
-        assertEquals(TaldetorAdView.AdProvilderPolicy.TALDETOR, ads.provider);
+        assertEquals(TaldetorAdView.AdProviderPolicy.TALDETOR, ads.provider);
         assertTrue(ads.getCurrentView() instanceof TaldetorBannerView);
         assertTrue(((TaldetorBannerView) ads.getCurrentView()).getText().toString().endsWith("puzzle,birds,jigsaw,game"));
         assertTrue(ads.isRefreshEnabled());
@@ -126,7 +126,7 @@ public class AdsTest {
         // A name that is no policy leaves the one PuzzleActivity gives.
         puzzle.onSinConfigurationChange(config("provider", "OTHER"));
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(TaldetorAdView.AdProvilderPolicy.TALDETOR, ads.provider);
+        assertEquals(TaldetorAdView.AdProviderPolicy.TALDETOR, ads.provider);
         assertEquals(1, ads.getChildCount());
     }
 
@@ -135,7 +135,7 @@ public class AdsTest {
         PuzzleActivity puzzle = Robolectric.buildActivity(PuzzleActivity.class).setup().get();
         View board = puzzle.findViewById(R.id.puzzle_view);
         int[] at = new int[2];
-        for (TaldetorAdView.AdProvilderPolicy provider : TaldetorAdView.AdProvilderPolicy.values()) {
+        for (TaldetorAdView.AdProviderPolicy provider : TaldetorAdView.AdProviderPolicy.values()) {
             puzzle.onSinConfigurationChange(config("layout_map", "5,4,3,2,1", "provider", provider.name()));
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             board.getLocationInWindow(at);
