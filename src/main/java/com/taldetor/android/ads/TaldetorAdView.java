@@ -38,7 +38,7 @@ public class TaldetorAdView extends ViewFlipper {
     
     private boolean started = false;
 
-    int refreshTrys = 0;
+    int refreshTries = 0;
     
     boolean refreshEnabled = true;
     
@@ -152,26 +152,26 @@ public class TaldetorAdView extends ViewFlipper {
         setKeywords(SinContext.getContext().getKeyWords());
     }
     
-    public void setKeywords(String kewords) {
-        L.d("SinAd.setKeywords() - kewords:", kewords);
+    public void setKeywords(String keywords) {
+        L.d("SinAd.setKeywords() - kewords:", keywords);
 
         Context context = getContext();
                 
         if (googleAdView != null) {
-            setAdsenseKeywords(kewords, context);
+            setAdsenseKeywords(keywords, context);
         }
         
         if (taldetorAdView != null) {
-            taldetorAdView.setKeywords(kewords);
+            taldetorAdView.setKeywords(keywords);
         }
 
     }
 
-    private void setAdsenseKeywords(String kewords, Context context) {
+    private void setAdsenseKeywords(String keywords, Context context) {
         ExtendedAdSenseSpec spec = (ExtendedAdSenseSpec) new ExtendedAdSenseSpec(context.getString(ResManager.getResStringId(context, "adsence_client_id")))
         .setCompanyName(context.getString(ResManager.getResStringId(context, "adsence_company_name")))
         .setAppName(context.getString(ResManager.getResStringId(context, "app_name")))
-        .setKeywords(kewords)
+        .setKeywords(keywords)
         .setChannel(context.getString(ResManager.getResStringId(context, "adsence_channel_id")))
         .setAdType(AdSenseSpec.AdType.TEXT_IMAGE)
         .setAdTestEnabled(false);
@@ -183,14 +183,14 @@ public class TaldetorAdView extends ViewFlipper {
         L.d("SinAd.refreshAds() called");
 
         // The attempt counter restarts at zero for each public refresh call.
-        refreshTrys = 0;
+        refreshTries = 0;
         refreshAdsInternal();
     }
 
     private void refreshAdsInternal() {
-        ++refreshTrys;
+        ++refreshTries;
 
-        L.d("SinAd.refreshAdsInternal() called trys:" + refreshTrys);
+        L.d("SinAd.refreshAdsInternal() called trys:" + refreshTries);
 
         switch (provider) {
         case ADSENSE:
