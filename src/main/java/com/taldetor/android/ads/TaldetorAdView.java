@@ -217,7 +217,7 @@ public class TaldetorAdView extends ViewFlipper {
     private class MobclixListener implements MobclixAdViewListener {
         
         @Override
-        public void onSuccessfulLoad(MobclixAdView arg0) {
+        public void onSuccessfulLoad(MobclixAdView adView) {
             long time = SystemClock.uptimeMillis();
             L.d(TaldetorAdView.TAG, "MobclixAdvertisingView", "The ad request was successful!  time between events: ", (time-mobclixLogTime)/1000l , " seconds");            
             mobclixLogTime = time;
@@ -226,9 +226,9 @@ public class TaldetorAdView extends ViewFlipper {
         }
         
         @Override
-        public void onCustomAdTouchThrough(MobclixAdView arg0, String arg1) {
+        public void onCustomAdTouchThrough(MobclixAdView adView, String response) {
             
-            L.d(TaldetorAdView.TAG, "Mobclix.onCustomAdTouchThrough()", "The custom ad responded with '", arg1, "' when touched!");
+            L.d(TaldetorAdView.TAG, "Mobclix.onCustomAdTouchThrough()", "The custom ad responded with '", response, "' when touched!");
         }
         
         @Override
@@ -268,7 +268,7 @@ public class TaldetorAdView extends ViewFlipper {
         }
         
         @Override
-        public boolean onOpenAllocationLoad(MobclixAdView arg0, int openAllocationCode) {
+        public boolean onOpenAllocationLoad(MobclixAdView adView, int openAllocationCode) {
             long time = SystemClock.uptimeMillis();
             L.d("Mobclix.onOpenAllocationLoad", "The ad request returned open allocation code: ", openAllocationCode, " time between events: ", (time-mobclixLogTime)/1000l , " seconds");
             
@@ -301,7 +301,7 @@ public class TaldetorAdView extends ViewFlipper {
         }
         
         @Override
-        public void onAdClick(MobclixAdView arg0) {
+        public void onAdClick(MobclixAdView adView) {
             L.d(TaldetorAdView.TAG, "Mobclix.onAdClick() Ad clicked!");            
         }
 
@@ -313,23 +313,23 @@ public class TaldetorAdView extends ViewFlipper {
     private class AdMobListener implements AdListener {
 
         @Override
-        public void onDismissScreen(Ad arg0) {
+        public void onDismissScreen(Ad ad) {
         }
 
         @Override
-        public void onFailedToReceiveAd(Ad arg0, AdRequest.ErrorCode arg1) {
+        public void onFailedToReceiveAd(Ad ad, AdRequest.ErrorCode errorCode) {
         }
 
         @Override
-        public void onLeaveApplication(Ad arg0) {
+        public void onLeaveApplication(Ad ad) {
         }
 
         @Override
-        public void onPresentScreen(Ad arg0) {
+        public void onPresentScreen(Ad ad) {
         }
 
         @Override
-        public void onReceiveAd(Ad arg0) {
+        public void onReceiveAd(Ad ad) {
         }
 
     }
