@@ -171,12 +171,12 @@ public class PuzzleActivity extends BaseActivity {
             SinPreferenceManager.loadPreferences(this);
         }
         PuzzlePreferenceManager.loadPreferences(PuzzleActivity.this, hightScoreDBService);
-        Utils.logExecutinTime("end loading preferences");
+        Utils.logExecutionTime("end loading preferences");
 
         Utils.startWatchExecutionTime();
         setContentView(R.layout.main);
         getWindow().setBackgroundDrawableResource(R.color.solid_white);
-        Utils.logExecutinTime("set content view");
+        Utils.logExecutionTime("set content view");
 
         Utils.startWatchExecutionTime();
         mainLayout = (RelativeLayout) LayoutInflater.from(this).inflate(R.layout.main, null);
@@ -441,7 +441,7 @@ public class PuzzleActivity extends BaseActivity {
                 reshuffle();
             }
         }
-        Utils.logExecutinTime("end building views");
+        Utils.logExecutionTime("end building views");
 
         // Must run after the views above exist, since it uses the timer, the board and the title
         // views.
@@ -1638,7 +1638,7 @@ public class PuzzleActivity extends BaseActivity {
                         	L.d("send email: temp:", temp.getAbsolutePath());
                             try {
                                 Uri attachementUri = Uri.parse("file://" +temp.getAbsolutePath());
-                                Utils.sendEmailWithAttachement(self,
+                                Utils.sendEmailWithAttachment(self,
                                 		sendMode,
                                 		emails,
                                 		getString(R.string.app_name),

@@ -99,7 +99,7 @@ public class Utils {
     /**
      * Logs the time passed since the last startWatchExecutionTime.
      */
-    public static void logExecutinTime(String message) {
+    public static void logExecutionTime(String message) {
         L.d(message, " - execution time: ", System.currentTimeMillis() - watchStart, " ms");
     }
 
@@ -121,7 +121,7 @@ public class Utils {
      * Offers the user a choice of apps (titled sendMode) to send a message with subject, body and
      * the attachment, addressed to emails (may be null).
      */
-    public static void sendEmailWithAttachement(final Activity activity, String sendMode, String[] emails, String subject, String body, Uri attachment) {
+    public static void sendEmailWithAttachment(final Activity activity, String sendMode, String[] emails, String subject, String body, Uri attachment) {
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("image/jpeg");
         if (emails != null) {

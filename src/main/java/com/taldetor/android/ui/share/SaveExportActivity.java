@@ -73,7 +73,7 @@ public class SaveExportActivity extends Activity {
 					uploadToGallery();
 					break;
 				case TARGET_SEND:
-					Utils.sendEmailWithAttachement(SaveExportActivity.this, getString(R.string.title_contacts_share), null,
+					Utils.sendEmailWithAttachment(SaveExportActivity.this, getString(R.string.title_contacts_share), null,
 							getIntent().getStringExtra("subject"), getIntent().getStringExtra("body"), getIntent().getData());
 					break;
 				}
