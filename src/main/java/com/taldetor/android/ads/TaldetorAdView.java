@@ -99,12 +99,12 @@ public class TaldetorAdView extends ViewFlipper {
             break;
         case MOBCLIX_ADSENSE:
             // Placeholders put AdSense at ADSENSE.ordinal() (1) and Mobclix at MOBCLIX.ordinal() (3).
-            addView(new View((Activity) getContext()), 0, 0);
+            addView(new View(getContext()), 0, 0);
             if (ReflectionUtils.getSdkInt() > 4) {
                 googleAdView = new GoogleAdView(getContext());
                 addView(googleAdView);
             }
-            addView(new View((Activity) getContext()), 0, 0);
+            addView(new View(getContext()), 0, 0);
             mobclixAdView = new MobclixMMABannerXLAdView((Activity) getContext());
             addView(mobclixAdView);
             mobclixAdView.addMobclixAdViewListener(new MobclixListener());
@@ -112,8 +112,8 @@ public class TaldetorAdView extends ViewFlipper {
         case MOBCLIX_ADMOB:
             // Two empty placeholders fill indexes 0 and 1, so AdMob lands at ADMOB.ordinal() (2)
             // and Mobclix at MOBCLIX.ordinal() (3).
-            addView(new View((Activity) getContext()), 0, 0);
-            addView(new View((Activity) getContext()), 0, 0);
+            addView(new View(getContext()), 0, 0);
+            addView(new View(getContext()), 0, 0);
             admobAdView = new AdView((Activity) context, AdSize.BANNER, context.getString(ResManager.getResStringId(context, "admob_publisher_id")));
             admobAdView.setAdListener(new AdMobListener());
             addView(admobAdView);
@@ -125,8 +125,8 @@ public class TaldetorAdView extends ViewFlipper {
             taldetorAdView = new TaldetorBannerView((Activity) getContext());
             addView(taldetorAdView);
             // Placeholders keep Taldetor at index 0 and push Mobclix to MOBCLIX.ordinal() (3).
-            addView(new View((Activity) getContext()), 0, 0);
-            addView(new View((Activity) getContext()), 0, 0);
+            addView(new View(getContext()), 0, 0);
+            addView(new View(getContext()), 0, 0);
             mobclixAdView = new MobclixMMABannerXLAdView((Activity) getContext());
             addView(mobclixAdView);
             mobclixAdView.addMobclixAdViewListener(new MobclixListener());
@@ -168,7 +168,7 @@ public class TaldetorAdView extends ViewFlipper {
     }
 
     private void setAdsenseKeywords(String keywords, Context context) {
-        ExtendedAdSenseSpec spec = (ExtendedAdSenseSpec) new ExtendedAdSenseSpec(context.getString(ResManager.getResStringId(context, "adsence_client_id")))
+        AdSenseSpec spec = new ExtendedAdSenseSpec(context.getString(ResManager.getResStringId(context, "adsence_client_id")))
         .setCompanyName(context.getString(ResManager.getResStringId(context, "adsence_company_name")))
         .setAppName(context.getString(ResManager.getResStringId(context, "app_name")))
         .setKeywords(keywords)
