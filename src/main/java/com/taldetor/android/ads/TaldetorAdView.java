@@ -2,6 +2,7 @@ package com.taldetor.android.ads;
 
 import android.app.Activity;
 import android.content.Context;
+import android.os.Build;
 import android.os.SystemClock;
 import android.util.AttributeSet;
 import android.view.View;
@@ -100,7 +101,7 @@ public class TaldetorAdView extends ViewFlipper {
         case MOBCLIX_ADSENSE:
             // Placeholders put AdSense at ADSENSE.ordinal() (1) and Mobclix at MOBCLIX.ordinal() (3).
             addView(new View(getContext()), 0, 0);
-            if (ReflectionUtils.getSdkInt() > 4) {
+            if (ReflectionUtils.getSdkInt() > Build.VERSION_CODES.DONUT) {
                 googleAdView = new GoogleAdView(getContext());
                 addView(googleAdView);
             }
@@ -134,7 +135,7 @@ public class TaldetorAdView extends ViewFlipper {
         case MOBCLIX_ALL:
             taldetorAdView = new TaldetorBannerView((Activity) getContext());
             addView(taldetorAdView);
-            if (ReflectionUtils.getSdkInt() > 4) {
+            if (ReflectionUtils.getSdkInt() > Build.VERSION_CODES.DONUT) {
                 googleAdView = new GoogleAdView(getContext());
                 addView(googleAdView);
             }
