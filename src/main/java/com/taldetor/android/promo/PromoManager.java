@@ -189,8 +189,7 @@ public class PromoManager
         if (apps == null || apps.size() == 0)
             return null;
         int randomAppIndex = getRandom(0, apps.size());
-        PromoApp app = apps.get(randomAppIndex);
-        return app;
+        return apps.get(randomAppIndex);
     }
 
     private static int getRandom(int min, int max)

@@ -147,8 +147,7 @@ public class NetUtils {
             }
         }
         String type = ext.startsWith(".") ? ext.substring(1) : ext;
-        Object reply = new HttpMultipartRequest().doUpload(is, url, fields, "uploadedfile", "upload" + ext, "image/" + type);
-        return reply.toString();
+        return new HttpMultipartRequest().doUpload(is, url, fields, "uploadedfile", "upload" + ext, "image/" + type).toString();
     }
 
     /**
