@@ -192,7 +192,6 @@ public class PuzzleActivityTest {
         return next == null ? null : next.getComponent() == null ? next.getAction() : next.getComponent().getClassName();
     }
 
-    // Job 1
     @Test
     public void playingALevelToItsEndStoresTheScoreAndShowsTheEndButtons() {
         PuzzleActivity a = play().get();
@@ -272,7 +271,6 @@ public class PuzzleActivityTest {
         assertEquals(2, Puzzle.getContext().getLevel());
     }
 
-    // Job 2
     @Test
     public void theBoardComesBackAfterARestart() {
         ActivityController<PuzzleActivity> c = play();
@@ -304,7 +302,6 @@ public class PuzzleActivityTest {
         assertEquals(1, shown(a, R.id.flipperMenuLayout));
     }
 
-    // Job 3
     @Test
     public void previewShowsThePictureThreeTimes() {
         PuzzleActivity a = play().get();
@@ -324,7 +321,6 @@ public class PuzzleActivityTest {
         assertFalse(ShadowAlertDialog.getLatestDialog().isShowing());
     }
 
-    // Job 4
     @Test
     public void theSoundButtonTurnsTheGameSoundsOffAndOn() throws Exception {
         PuzzleActivity a = play().get();
@@ -354,7 +350,6 @@ public class PuzzleActivityTest {
         assertFalse(SinPreferenceManager.soundOn);
     }
 
-    // Job 5
     @Test
     public void settingsApplyToTheBoardAndComeBackWithIt() {
         ActivityController<PuzzleActivity> c = play();
@@ -383,7 +378,6 @@ public class PuzzleActivityTest {
         assertFalse(SinPreferenceManager.soundOn);
     }
 
-    // Job 6
     @Test
     public void theOptionsMenuHasEveryEntryAndQuitAsksFirst() {
         PuzzleActivity a = play().get();
@@ -408,7 +402,6 @@ public class PuzzleActivityTest {
         assertTrue(a.isFinishing());
     }
 
-    // Job 7
     @Test
     public void choosingALevelOpensTheGameOnIt() {
         twoLevels();
@@ -430,7 +423,6 @@ public class PuzzleActivityTest {
         assertEquals("LEVEL: 2 of 2  |  MOVES: 0 | ", title(a));
     }
 
-    // Job 8
     @Test
     public void eachGameModeKeepsItsOwnLevel() {
         twoLevels();
@@ -489,7 +481,6 @@ public class PuzzleActivityTest {
         assertFalse(options.isShowing());
     }
 
-    // Job 9
     @Test
     public void theSolvedPictureBecomesTheWallpaper() {
         PuzzleActivity a = play().get();
@@ -503,7 +494,6 @@ public class PuzzleActivityTest {
         assertEquals(a.getString(R.string.msg_set_wallpaper_success), ShadowToast.getTextOfLatestToast());
     }
 
-    // Job 10
     @Test
     public void thePictureIsSentByEmailAndItsCopyRemovedOnExit() throws Exception {
         ActivityController<PuzzleActivity> c = play();
@@ -530,7 +520,6 @@ public class PuzzleActivityTest {
         assertEquals(0, tmp.listFiles().length);
     }
 
-    // Job 11
     @Test
     public void backLeadsToTheMainMenuAndPlayComesBackToTheSameGame() {
         twoLevels();

@@ -55,7 +55,7 @@ public class ScoreActivityTest {
         SinPreferenceManager.isLoaded = true;
     }
 
-    /** Job 1: the score board button shows a row per level; replay reshuffles; a key leaves. */
+    /** The score board button shows a row per level; replay reshuffles; a key leaves. */
     @Test
     public void localScoresListTheLevelsAndReplayOne() {
         PuzzleActivity puzzle = puzzle(GameMode.NORMAL, "Bob", true);
@@ -107,7 +107,7 @@ public class ScoreActivityTest {
         assertEquals(2, prefs(GameMode.KID).getInt("gameLevel", 0));
     }
 
-    /** Job 2: in Challenge mode the contest child shows, and My scores redraws the local list. */
+    /** In Challenge mode the contest child shows, and My scores redraws the local list. */
     @Test
     public void challengeScoresShowTheLocalListUnderMyScores() {
         PuzzleActivity puzzle = puzzle(GameMode.CONTEST, "Cat", true);
@@ -124,7 +124,7 @@ public class ScoreActivityTest {
     }
 
     /**
-     * Jobs 3 to 5: the puzzle menu's Synchronize uploads the solved scores to the contest server;
+     * The puzzle menu's Synchronize uploads the solved scores to the contest server;
      * the online scores then show them per level (time only), and the top button switches to the
      * overall tops (level and total time). The button answers at once and the tops are drawn when
      * they arrive.
