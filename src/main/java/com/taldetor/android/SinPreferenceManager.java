@@ -12,7 +12,7 @@ import com.taldetor.android.api.controller.TaldetorManager;
  */
 public class SinPreferenceManager {
 
-    private static final String PREFFERENCE_FILE_PREFIX = "sinPref";
+    private static final String PREFERENCE_FILE_PREFIX = "sinPref";
 
     private static final String SOUND_ON_KEY = "soundOn";
     private static final String HINT_ON_KEY = "hintOn";
@@ -68,6 +68,6 @@ public class SinPreferenceManager {
     }
 
     private static SharedPreferences getSharedPreferences(Context context) {
-        return context.getSharedPreferences(PREFFERENCE_FILE_PREFIX + context.getResources().getString(R.string.app_name_short), 0);
+        return context.getSharedPreferences(PREFERENCE_FILE_PREFIX + context.getResources().getString(R.string.app_name_short), 0);
     }
 }

@@ -16,7 +16,7 @@ public class Puzzle
 	public static final String	PUZZLE_FILE_NAME_KEY		= "puzzleFileName";
 	public static final String	GAME_SUBMIT_SCORE_KEY		= "scoreSubmitted";
 
-	public static final String	PREFFERENCE_FILE_PREFIX		= "puzzle_";
+	public static final String	PREFERENCE_FILE_PREFIX		= "puzzle_";
 
 	private static Puzzle		context						= null;
 

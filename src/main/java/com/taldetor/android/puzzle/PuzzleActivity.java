@@ -136,7 +136,7 @@ public class PuzzleActivity extends BaseActivity {
 
     private ActiveView currentActiveView = ActiveView.PUZZLE;
 
-    private HighScoreService hightScoreDBService;
+    private HighScoreService highScoreDBService;
     PuzzlePreferenceManager.GameMode tempGameMode = PuzzlePreferenceManager.GameMode.KID;
 
     RelativeLayout gameModeDialog = null;
@@ -163,14 +163,14 @@ public class PuzzleActivity extends BaseActivity {
         System.out.println("current "+com.taldetor.android.puzzle.Puzzle.getContext().getLevel());
 
         // Load preferences to get last level
-        hightScoreDBService = new HighScoreService(this);
-        hightScoreDBService.open();
+        highScoreDBService = new HighScoreService(this);
+        highScoreDBService.open();
 
         Utils.startWatchExecutionTime();
         if(!SinPreferenceManager.isLoaded){
             SinPreferenceManager.loadPreferences(this);
         }
-        PuzzlePreferenceManager.loadPreferences(PuzzleActivity.this, hightScoreDBService);
+        PuzzlePreferenceManager.loadPreferences(PuzzleActivity.this, highScoreDBService);
         Utils.logExecutionTime("end loading preferences");
 
         Utils.startWatchExecutionTime();
@@ -453,7 +453,7 @@ public class PuzzleActivity extends BaseActivity {
 
         // The cached layout order is applied after every view above has been wired, and before a
         // loaded configuration, whose new layout_map would otherwise be applied twice.
-        checkLayoutArangement();
+        checkLayoutArrangement();
         // Registers for later configuration pushes and also applies a configuration that is
         // already loaded, since it may have arrived before this activity was created.
         SinContext.getContext().addListener(this);
@@ -558,7 +558,7 @@ public class PuzzleActivity extends BaseActivity {
         }
 
         try {
-            hightScoreDBService.close();
+            highScoreDBService.close();
         } catch(Exception e) {
             e.printStackTrace();
         }
@@ -1191,7 +1191,7 @@ public class PuzzleActivity extends BaseActivity {
         L.d("Game mode changed to - ", PuzzlePreferenceManager.gameMode, " reloading...");
 
         PuzzlePreferenceManager.storeGlobalPreferences(self);
-        PuzzlePreferenceManager.loadProfilePreferences(self, hightScoreDBService);
+        PuzzlePreferenceManager.loadProfilePreferences(self, highScoreDBService);
 
         puzzleView.init();
         startTimer();
@@ -1442,7 +1442,7 @@ public class PuzzleActivity extends BaseActivity {
 
                     	int currentScore = currentScore();
 
-                    	Score score = hightScoreDBService.getHighScore(Puzzle.getContext().getLevel(), PuzzlePreferenceManager.gameMode.ordinal());
+                    	Score score = highScoreDBService.getHighScore(Puzzle.getContext().getLevel(), PuzzlePreferenceManager.gameMode.ordinal());
                     	// Only a strictly better result than the stored one for this level and
                     	// mode is written. An equal score leaves the existing row untouched.
                     	if( score.getResult() < currentScore)
@@ -1469,10 +1469,10 @@ public class PuzzleActivity extends BaseActivity {
                                 // mean the row already exists, and the score is written as an
                                 // update instead. Failures are only logged, so the solve flow
                                 // continues either way.
-                                long rowId = hightScoreDBService.addScore(score);
+                                long rowId = highScoreDBService.addScore(score);
                                 if( rowId == 0)
                                 {
-                                    hightScoreDBService.updateScore(score);
+                                    highScoreDBService.updateScore(score);
                                 }
                             } catch (Exception e){
                                 e.printStackTrace();
@@ -1637,13 +1637,13 @@ public class PuzzleActivity extends BaseActivity {
                     	if(temp.canRead()) {
                         	L.d("send email: temp:", temp.getAbsolutePath());
                             try {
-                                Uri attachementUri = Uri.parse("file://" +temp.getAbsolutePath());
+                                Uri attachmentUri = Uri.parse("file://" +temp.getAbsolutePath());
                                 Utils.sendEmailWithAttachment(self,
                                 		sendMode,
                                 		emails,
                                 		getString(R.string.app_name),
                                 		getEmailBody(self),
-                                		attachementUri);
+                                		attachmentUri);
 
                             } catch(Exception e) {
                                 e.printStackTrace();
@@ -1664,7 +1664,7 @@ public class PuzzleActivity extends BaseActivity {
      * five comma-separated entries leaves the identity order, which changes nothing, and so does
      * an entry that does not parse as an integer.
      */
-    private void checkLayoutArangement() {
+    private void checkLayoutArrangement() {
         
         int [] sequence = {1, 2, 3, 4, 5};
         String layoutMapString = PuzzlePreferenceManager.getGlobalSharedPreferences(this).getString("layout_map", null);
@@ -2016,13 +2016,13 @@ public class PuzzleActivity extends BaseActivity {
 
 		int score = 0;
 		int gridScore = 200;
-		int permutionsScore = (gridScore*PuzzleView.GRID);
+		int permutationsScore = (gridScore*PuzzleView.GRID);
 		int clickBonus = 3 * com.taldetor.android.puzzle.Puzzle.getContext().getCurrentClickCount();
-        long MILISECONDS = 1000;
+        long MILLISECONDS = 1000;
 		long timeBonus = SystemClock.elapsedRealtime() - mTimerView.getBase();
 		// Integer division drops the fraction, so 45 999 ms counts as 45 seconds.
-		timeBonus = (long) timeBonus / MILISECONDS;
-		score = (int)(permutionsScore - clickBonus - timeBonus);
+		timeBonus = (long) timeBonus / MILLISECONDS;
+		score = (int)(permutationsScore - clickBonus - timeBonus);
 		return score;
 	}
 	private void showLevelChooseDialog() {

@@ -34,22 +34,22 @@ public class PuzzlePreferenceManager
 
 	private static Context				myContext				= null;
 
-	public static void loadPreferences(Context context, HighScoreService hishScoreService)
+	public static void loadPreferences(Context context, HighScoreService highScoreService)
 	{
 		myContext = context;
 
-		loadGlobalPreferences(context, hishScoreService);
-		loadProfilePreferences(context, hishScoreService);
+		loadGlobalPreferences(context, highScoreService);
+		loadProfilePreferences(context, highScoreService);
 
 		isLoaded = true;
 	}
 
-	public static void loadGlobalPreferences(Context context, HighScoreService hishScoreService)
+	public static void loadGlobalPreferences(Context context, HighScoreService highScoreService)
 	{
 		Resources res = context.getResources();
 
 		SharedPreferences preferences =
-				context.getSharedPreferences(Puzzle.PREFFERENCE_FILE_PREFIX + res.getString(R.string.app_name_short), 0);
+				context.getSharedPreferences(Puzzle.PREFERENCE_FILE_PREFIX + res.getString(R.string.app_name_short), 0);
 
 		gameMode = GameMode.valueOf(preferences.getString("gameMode", gameMode.toString()));
 		L.d("loadGlobalPreferences() gameMode:", gameMode);
@@ -63,12 +63,12 @@ public class PuzzlePreferenceManager
 	{
 		Resources res = context.getResources();
 		SharedPreferences preferences =
-				context.getSharedPreferences(Puzzle.PREFFERENCE_FILE_PREFIX + res.getString(R.string.app_name_short), 0);
+				context.getSharedPreferences(Puzzle.PREFERENCE_FILE_PREFIX + res.getString(R.string.app_name_short), 0);
 
 		return preferences;
 	}
 
-	public static void loadProfilePreferences(Context context, HighScoreService hishScoreService)
+	public static void loadProfilePreferences(Context context, HighScoreService highScoreService)
 	{
 		Resources res = context.getResources();
 
@@ -85,7 +85,7 @@ public class PuzzlePreferenceManager
 		int storeLevelOld = preferences_old.getInt(Puzzle.GAME_LEVEL_KEY, -1);
 
 		SharedPreferences preferences =
-				context.getSharedPreferences(Puzzle.PREFFERENCE_FILE_PREFIX + res.getString(R.string.app_name_short) + mode, 0);
+				context.getSharedPreferences(Puzzle.PREFERENCE_FILE_PREFIX + res.getString(R.string.app_name_short) + mode, 0);
 
 		// load gameLevel for the current gameMode
 		int storeLevel = preferences.getInt(Puzzle.GAME_LEVEL_KEY, -1); // -1 if not there
@@ -133,7 +133,7 @@ public class PuzzlePreferenceManager
 
 		Iterator<ScoreItem> itr = scoresArray.iterator();
 
-		// write availible scoreItems to db
+		// write available scoreItems to db
 		// only if scoreItem is valid (that's at least played)
 		// skips each scoreItem without a time (the list runs from the highest level down)
 		while (itr.hasNext())
@@ -160,7 +160,7 @@ public class PuzzlePreferenceManager
 
 				tempScore.setExt(json.toString());
 
-				hishScoreService.addScore(tempScore);
+				highScoreService.addScore(tempScore);
 
 			}
 			else
@@ -197,7 +197,7 @@ public class PuzzlePreferenceManager
 				tempScore.setExt(json.toString());
 
 				// write data to db
-				hishScoreService.addScore(tempScore);
+				highScoreService.addScore(tempScore);
 			}
 		}
 
@@ -277,7 +277,7 @@ public class PuzzlePreferenceManager
 
 		Puzzle.dumpTiles();
 
-		if (getValueByCoordinats(0, 0) == getValueByCoordinats(0, 1) && getValueByCoordinats(1, 1) == getValueByCoordinats(1, 0))
+		if (getValueByCoordinates(0, 0) == getValueByCoordinates(0, 1) && getValueByCoordinates(1, 1) == getValueByCoordinates(1, 0))
 		{
 			PuzzleView.shuffle();
 		}
@@ -312,7 +312,7 @@ public class PuzzlePreferenceManager
 
 	}
 
-	private static int getValueByCoordinats(int x, int y)
+	private static int getValueByCoordinates(int x, int y)
 	{
 		int[][] karten = Puzzle.getContext().getTiles();
 
@@ -338,7 +338,7 @@ public class PuzzlePreferenceManager
 		L.d("loadScoreItems() mode:", mode);
 
 		SharedPreferences preferences =
-				context.getSharedPreferences(Puzzle.PREFFERENCE_FILE_PREFIX + res.getString(R.string.app_name_short) + mode, 0);
+				context.getSharedPreferences(Puzzle.PREFERENCE_FILE_PREFIX + res.getString(R.string.app_name_short) + mode, 0);
 
 		ArrayList<ScoreItem> scoreItems = new ArrayList<ScoreItem>();
 
@@ -365,7 +365,7 @@ public class PuzzlePreferenceManager
 		L.d("resetScoreItems() mode:", mode);
 
 		SharedPreferences preferences =
-				context.getSharedPreferences(Puzzle.PREFFERENCE_FILE_PREFIX + res.getString(R.string.app_name_short) + mode, 0);
+				context.getSharedPreferences(Puzzle.PREFERENCE_FILE_PREFIX + res.getString(R.string.app_name_short) + mode, 0);
 		SharedPreferences.Editor editor = preferences.edit();
 
 		for (int i = Puzzle.getContext().getMaxLevel(); i >= 1; i--)
@@ -388,7 +388,7 @@ public class PuzzlePreferenceManager
 		L.d("updateScoreItem() mode:", mode);
 
 		SharedPreferences preferences =
-				context.getSharedPreferences(Puzzle.PREFFERENCE_FILE_PREFIX + res.getString(R.string.app_name_short) + mode, 0);
+				context.getSharedPreferences(Puzzle.PREFERENCE_FILE_PREFIX + res.getString(R.string.app_name_short) + mode, 0);
 		SharedPreferences.Editor editor = preferences.edit();
 
 		return editor;
@@ -405,7 +405,7 @@ public class PuzzlePreferenceManager
 	{
 		Resources res = context.getResources();
 		SharedPreferences preferences =
-				context.getSharedPreferences(Puzzle.PREFFERENCE_FILE_PREFIX + res.getString(R.string.app_name_short), 0);
+				context.getSharedPreferences(Puzzle.PREFERENCE_FILE_PREFIX + res.getString(R.string.app_name_short), 0);
 		SharedPreferences.Editor editor = preferences.edit();
 
 		editor.putString("gameMode", gameMode.toString());
@@ -426,7 +426,7 @@ public class PuzzlePreferenceManager
 		L.d("storeProfilePreferences() mode:", mode);
 
 		SharedPreferences preferences =
-				context.getSharedPreferences(Puzzle.PREFFERENCE_FILE_PREFIX + res.getString(R.string.app_name_short) + mode, 0);
+				context.getSharedPreferences(Puzzle.PREFERENCE_FILE_PREFIX + res.getString(R.string.app_name_short) + mode, 0);
 		SharedPreferences.Editor editor = preferences.edit();
 
 		int level = Puzzle.getContext().getLevel();

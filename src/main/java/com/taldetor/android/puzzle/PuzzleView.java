@@ -58,7 +58,7 @@ public class PuzzleView extends View {
 	private int ypos;
 
 	/**
-	 * click grab position, used to hold tiles grabed properly
+	 * click grab position, used to hold tiles grabbed properly
 	 */
 	private int[] selected = new int[2];
 
@@ -78,7 +78,7 @@ public class PuzzleView extends View {
 	private boolean grab = false;
 
 	/**
-	 * deplacement offset used for tile grabbing
+	 * displacement offset used for tile grabbing
 	 */
 	private int offsetX = 0;
 	private int offsetY = 0;
@@ -346,7 +346,7 @@ public class PuzzleView extends View {
 
 	private void draw(Canvas canvas,int visible, int sx, int sy, int dx, int dy) {
 		int tSize = getTileSize();
-		int currentValue = getValueByCoordinats(sx,sy);
+		int currentValue = getValueByCoordinates(sx,sy);
 		canvas.save();
 		int cx = xpos+dx*tSize;
 		int cy = ypos+dy*tSize;
@@ -388,7 +388,7 @@ public class PuzzleView extends View {
 		// interdict hint drawing when solved
 		if(SinPreferenceManager.hintOn && !isSolved()) {
 			if(sy-1 > -1) {
-				if(drawHintBorders && currentValue - GRID != getValueByCoordinats(sx, sy-1) ) {
+				if(drawHintBorders && currentValue - GRID != getValueByCoordinates(sx, sy-1) ) {
 					// The solid background paint goes first and the dashed paint over it, giving
 					// the two-tone line.
 					canvas.drawLine(cx, cy, cx + tSize, cy, strokePaintBg);
@@ -402,7 +402,7 @@ public class PuzzleView extends View {
 			}
 
 			if(sx+1 < GRID) {
-				if(drawHintBorders && currentValue + 1 != getValueByCoordinats(sx+1, sy)) {
+				if(drawHintBorders && currentValue + 1 != getValueByCoordinates(sx+1, sy)) {
 					canvas.drawLine(cx + tSize, cy, cx + tSize, cy + tSize, strokePaintBg);
 					canvas.drawLine(cx + tSize, cy, cx + tSize, cy + tSize, strokePaint);			
 				}
@@ -414,7 +414,7 @@ public class PuzzleView extends View {
 			}
 
 			if(sy+1 < GRID) {
-				if(drawHintBorders && GRID + currentValue != getValueByCoordinats(sx, sy+1)) {
+				if(drawHintBorders && GRID + currentValue != getValueByCoordinates(sx, sy+1)) {
 					canvas.drawLine(cx + tSize, cy + tSize, cx, cy + tSize, strokePaintBg);
 					canvas.drawLine(cx + tSize, cy + tSize, cx, cy + tSize, strokePaint);
 				}
@@ -426,7 +426,7 @@ public class PuzzleView extends View {
 			}
 
 			if(sx-1 > -1) {
-				if(drawHintBorders && currentValue - 1 != getValueByCoordinats(sx-1, sy)) {
+				if(drawHintBorders && currentValue - 1 != getValueByCoordinates(sx-1, sy)) {
 					canvas.drawLine(cx, cy + tSize, cx, cy, strokePaintBg);
 					canvas.drawLine(cx, cy + tSize, cx, cy, strokePaint);
 				}
@@ -445,7 +445,7 @@ public class PuzzleView extends View {
 	/**
 	 * Returns the slot index that holds piece (x, y), or 0 if no slot holds it.
 	 */
-	private int getValueByCoordinats(int x, int y) {
+	private int getValueByCoordinates(int x, int y) {
 		int value = 0;
 		int[][] karten = Puzzle.getContext().getTiles();
 		for(int i=0; i < GRID * GRID; i++) {
