@@ -59,15 +59,15 @@ public class Puzzle
 
 	public static boolean dumpTiles()
 	{
-		int[][] karten = getContext().getTiles();
-		for (int i = 0; i < karten.length; i++)
+		int[][] tiles = getContext().getTiles();
+		for (int i = 0; i < tiles.length; i++)
 		{
-			if (karten[i] == null)
+			if (tiles[i] == null)
 			{
 				return false;
 			}
 
-			L.d("dumpTiles() - tiles[", i, "]=", Arrays.toString(karten[i]));
+			L.d("dumpTiles() - tiles[", i, "]=", Arrays.toString(tiles[i]));
 		}
 		return true;
 

@@ -223,7 +223,7 @@ public class PuzzlePreferenceManager
 		L.d("loadProfilePreferences() read hintTries:", tmpHintTries);
 		Puzzle.getContext().setHintTries(tmpHintTries);
 
-		int[][] karten = new int[PuzzleView.GRID * PuzzleView.GRID][3];
+		int[][] tiles = new int[PuzzleView.GRID * PuzzleView.GRID][3];
 
 		/*
 		 * Restore the image flag (defaults to a new image), the finished state, the elapsed time,
@@ -244,13 +244,13 @@ public class PuzzlePreferenceManager
 			{
 				for (int y = 0; y < PuzzleView.GRID; y++)
 				{
-					karten[x + PuzzleView.GRID * y][0] = preferences.getInt("karten[" + x + (PuzzleView.GRID * y)
+					tiles[x + PuzzleView.GRID * y][0] = preferences.getInt("karten[" + x + (PuzzleView.GRID * y)
 							+ "][0]" + storedLevel, 0);
 
-					karten[x + PuzzleView.GRID * y][1] = preferences.getInt("karten[" + x + (PuzzleView.GRID * y)
+					tiles[x + PuzzleView.GRID * y][1] = preferences.getInt("karten[" + x + (PuzzleView.GRID * y)
 							+ "][1]" + storedLevel, 0);
 
-					karten[x + PuzzleView.GRID * y][2] = 1;
+					tiles[x + PuzzleView.GRID * y][2] = 1;
 
 				}
 			}
@@ -267,12 +267,12 @@ public class PuzzlePreferenceManager
 		 */
 		if (Puzzle.getContext().isFinished)
 		{
-			karten = makeInorder(karten);
-			Puzzle.getContext().setTiles(karten);
+			tiles = makeInorder(tiles);
+			Puzzle.getContext().setTiles(tiles);
 		}
 		else
 		{
-			Puzzle.getContext().setTiles(karten);
+			Puzzle.getContext().setTiles(tiles);
 		}
 
 		Puzzle.dumpTiles();
@@ -294,7 +294,7 @@ public class PuzzlePreferenceManager
 		}
 	}
 
-	private static int[][] makeInorder(int[][] karten)
+	private static int[][] makeInorder(int[][] tiles)
 	{
 		// [0] = x, [1] = y, [2] = state
 
@@ -302,25 +302,25 @@ public class PuzzlePreferenceManager
 		{
 			for (int y = 0; y < PuzzleView.GRID; y++)
 			{
-				karten[x + PuzzleView.GRID * y][0] = x;
-				karten[x + PuzzleView.GRID * y][1] = y;
-				karten[x + PuzzleView.GRID * y][2] = 1;
+				tiles[x + PuzzleView.GRID * y][0] = x;
+				tiles[x + PuzzleView.GRID * y][1] = y;
+				tiles[x + PuzzleView.GRID * y][2] = 1;
 			}
 		}
 
-		return karten;
+		return tiles;
 
 	}
 
 	private static int getValueByCoordinates(int x, int y)
 	{
-		int[][] karten = Puzzle.getContext().getTiles();
+		int[][] tiles = Puzzle.getContext().getTiles();
 
 		int ret = 0;
 
 		for (int i = 0; i < PuzzleView.GRID * PuzzleView.GRID; i++)
 		{
-			if (karten[i][0] == x && karten[i][1] == y)
+			if (tiles[i][0] == x && tiles[i][1] == y)
 			{
 				ret = i;
 				break;
@@ -455,17 +455,17 @@ public class PuzzlePreferenceManager
 			editor.putInt("currentClickCount" + level + "_finished", Puzzle.getContext().getCurrentClickCount());
 		}
 		// only store current level tiles if level is not finished too...
-		int[][] karten = Puzzle.getContext().getTiles();
+		int[][] tiles = Puzzle.getContext().getTiles();
 		for (int x = 0; x < PuzzleView.GRID; x++)
 		{
 			for (int y = 0; y < PuzzleView.GRID; y++)
 			{
 				if (!Puzzle.getContext().isFinished)
 				{
-					editor.putInt("karten[" + x + ((PuzzleView.GRID * y)) + "][0]" + level, karten[x
+					editor.putInt("karten[" + x + ((PuzzleView.GRID * y)) + "][0]" + level, tiles[x
 							+ (PuzzleView.GRID * y)][0]);
 
-					editor.putInt("karten[" + x + ((PuzzleView.GRID * y)) + "][1]" + level, karten[x
+					editor.putInt("karten[" + x + ((PuzzleView.GRID * y)) + "][1]" + level, tiles[x
 							+ (PuzzleView.GRID * y)][1]);
 				}
 				else

@@ -196,36 +196,36 @@ public class PuzzleView extends View {
 	}
 
 	/**
-	 * Each row of karten is indexed by slot (GRID*y+x) and holds {source column, source row,
+	 * Each row of tiles is indexed by slot (GRID*y+x) and holds {source column, source row,
 	 * visible flag}. Shuffling moves only the source columns, and every slot ends up visible.
 	 */
 	public static void shuffle() {
 		L.d(L.LOGTAG,"view shuffled ++++++++++++++++++++++++++++++++++++++");
 		initPartCount();
-		int[][] karten = new int[GRID*GRID][3];
+		int[][] tiles = new int[GRID*GRID][3];
 
 		for(int x = 0 ; x < GRID ; x++) {
 			for(int y = 0 ; y < GRID ; y++) {
-				karten[GRID*y+x][0] = x;
-				karten[GRID*y+x][1] = y;
-				karten[GRID*y+x][2] = 1;
+				tiles[GRID*y+x][0] = x;
+				tiles[GRID*y+x][1] = y;
+				tiles[GRID*y+x][2] = 1;
 			}
 		}
-		int kg = GRID*GRID;
-		for(int x = 0 ; x < kg ; x++) {
+		int tileCount = GRID*GRID;
+		for(int x = 0 ; x < tileCount ; x++) {
 			int[] tmp = new int[2];
-			// getRandom returns 0..kg-x-1, so rnd+x stays within x..kg-1. Each slot is swapped
-			// with itself or a later one.
-			int rnd = getRandom(kg-x);
+			// getRandom returns 0..tileCount-x-1, so rnd+x stays within x..tileCount-1. Each slot
+			// is swapped with itself or a later one.
+			int rnd = getRandom(tileCount-x);
 			//change side
-			tmp[0] = karten[x][0];
-			tmp[1] = karten[x][1];
-			karten[x][0] = karten[rnd+x][0];
-			karten[x][1] = karten[rnd+x][1];
-			karten[rnd+x][0] = tmp[0];
-			karten[rnd+x][1] = tmp[1];
+			tmp[0] = tiles[x][0];
+			tmp[1] = tiles[x][1];
+			tiles[x][0] = tiles[rnd+x][0];
+			tiles[x][1] = tiles[rnd+x][1];
+			tiles[rnd+x][0] = tmp[0];
+			tiles[rnd+x][1] = tmp[1];
 		}
-		Puzzle.getContext().setTiles(karten);
+		Puzzle.getContext().setTiles(tiles);
 	}
 
 	/**
@@ -235,10 +235,10 @@ public class PuzzleView extends View {
 		return (int)(Math.random()*ceiling);
 	}
 
-	private void replace(int[] von, int[] nach) {
-		int[][] karten = Puzzle.getContext().getTiles();
-		int from = von[0] + von[1] * PuzzleView.GRID;
-		int to = nach[0] + nach[1] * PuzzleView.GRID;
+	private void replace(int[] fromCell, int[] toCell) {
+		int[][] tiles = Puzzle.getContext().getTiles();
+		int from = fromCell[0] + fromCell[1] * PuzzleView.GRID;
+		int to = toCell[0] + toCell[1] * PuzzleView.GRID;
 		//max value check
 		if(to > PuzzleView.GRID*PuzzleView.GRID-1 || to < 0) {
 			to = from;
@@ -246,16 +246,16 @@ public class PuzzleView extends View {
 		int[] tmp = new int[2];
 		try{
 			L.d("puzzleView.replace() - moving from:",from," to:",to);
-			tmp[0] = karten[from][0];
-			tmp[1] = karten[from][1];
+			tmp[0] = tiles[from][0];
+			tmp[1] = tiles[from][1];
 			// Makes the grabbed slot visible again after the drag.
-			karten[from][2] = 1;
+			tiles[from][2] = 1;
 
-			karten[from][0] = karten[to][0];
-			karten[from][1] = karten[to][1];
+			tiles[from][0] = tiles[to][0];
+			tiles[from][1] = tiles[to][1];
 
-			karten[to][0] = tmp[0];
-			karten[to][1] = tmp[1];
+			tiles[to][0] = tmp[0];
+			tiles[to][1] = tmp[1];
 		}catch(Exception e){
 			L.e(L.LOGTAG,"failed moving from:"+from+" to:"+to);
 			e.printStackTrace();
@@ -268,17 +268,17 @@ public class PuzzleView extends View {
 		// Two passes so the grabbed tile (visible 0) is painted last and stays above the resting
 		// tiles.
 		if(puzzleDrawable != null) { 
-			final int[][] karten = Puzzle.getContext().getTiles();
+			final int[][] tiles = Puzzle.getContext().getTiles();
 
 			for(int x = 0;x < GRID; x++) {
 				for(int y = 0 ; y < GRID; y++) {
-					if(karten[GRID*y+x][2] == 1)
-						draw(canvas,karten[GRID*y+x][2], karten[GRID*y+x][0], karten[GRID*y+x][1], x, y);
+					if(tiles[GRID*y+x][2] == 1)
+						draw(canvas,tiles[GRID*y+x][2], tiles[GRID*y+x][0], tiles[GRID*y+x][1], x, y);
 				}
 			}
 			for(int x = 0 ; x < GRID; x++) {
 				for(int y = 0 ; y < GRID; y++) {
-					if(karten[GRID*y+x][2] == 0) draw(canvas,karten[GRID*y+x][2], karten[GRID*y+x][0], karten[GRID*y+x][1], x, y);	
+					if(tiles[GRID*y+x][2] == 0) draw(canvas,tiles[GRID*y+x][2], tiles[GRID*y+x][0], tiles[GRID*y+x][1], x, y);	
 				}
 			}
 		}
@@ -447,9 +447,9 @@ public class PuzzleView extends View {
 	 */
 	private int getValueByCoordinates(int x, int y) {
 		int value = 0;
-		int[][] karten = Puzzle.getContext().getTiles();
+		int[][] tiles = Puzzle.getContext().getTiles();
 		for(int i=0; i < GRID * GRID; i++) {
-			if(karten[i][0] == x && karten[i][1] == y)
+			if(tiles[i][0] == x && tiles[i][1] == y)
 			{
 				value = i;
 				break;
@@ -478,20 +478,20 @@ public class PuzzleView extends View {
 	 */
 	public void setVisible(int[] selected) {
 		int x1 = selected[0], y1 = selected[1];
-		int[][] karten = Puzzle.getContext().getTiles();
+		int[][] tiles = Puzzle.getContext().getTiles();
 
 		for(int x = 0; x < GRID; x++) {
 			for(int y = 0; y < GRID; y++) {
 				if(x1 == x && y1 == y) {
-					karten[GRID*y+x][2]=0;
+					tiles[GRID*y+x][2]=0;
 				} else {
-					karten[GRID*y+x][2]=1;
+					tiles[GRID*y+x][2]=1;
 				}
 			}
 
 		}
 
-		Puzzle.getContext().setTiles(karten);
+		Puzzle.getContext().setTiles(tiles);
 	}
 
 	public boolean checkIsSolved() {
