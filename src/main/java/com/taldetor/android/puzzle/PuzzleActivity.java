@@ -259,8 +259,8 @@ public class PuzzleActivity extends BaseActivity {
             }
         });
 
-        ImageView buttonScorepaper = (ImageView) findViewById(R.id.button_score_view);
-        buttonScorepaper.setOnClickListener(new OnClickListener(){
+        ImageView buttonSend = (ImageView) findViewById(R.id.button_score_view);
+        buttonSend.setOnClickListener(new OnClickListener(){
             @Override
             public void onClick(View arg0) {
                 Utils.vibrate(self, 18);
@@ -761,7 +761,7 @@ public class PuzzleActivity extends BaseActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-    	boolean tf;
+    	boolean handled;
 
         soundMenuClick();
 
@@ -779,7 +779,7 @@ public class PuzzleActivity extends BaseActivity {
 
                 SinContext.trackEvent("clicks", "next_level", "menu", 1);
 
-                tf = true;
+                handled = true;
                 break;
             case MENU_PREVIOUS:
                 if ( puzzleView.checkIsSolved() ) {
@@ -790,7 +790,7 @@ public class PuzzleActivity extends BaseActivity {
 
             	SinContext.trackEvent("clicks", "previous_level", "menu", 1);
 
-            	tf = true;
+            	handled = true;
             	break;
             case MENU_RESHUFFLE:
 
@@ -800,7 +800,7 @@ public class PuzzleActivity extends BaseActivity {
 
             	reshuffle();
 
-                tf = true;
+                handled = true;
                 break;
             case MENU_HINT:
                 SinPreferenceManager.hintOn = !SinPreferenceManager.hintOn;
@@ -808,11 +808,11 @@ public class PuzzleActivity extends BaseActivity {
 
                 puzzleView.invalidate();
 
-                tf = true;
+                handled = true;
                 break;
             case MENU_QUIT:
             	showDialog(103);
-            	tf = true;
+            	handled = true;
             	break;
             case MENU_MORE:
 
@@ -822,19 +822,19 @@ public class PuzzleActivity extends BaseActivity {
 
                 SinContext.trackEvent("clicks", "promo_menu_more", "menu_more", 1);
 
-                tf = true;
+                handled = true;
                 break;
             case MENU_ABOUT:
             	openAboutDialog();
 
-            	tf = true;
+            	handled = true;
                 break;
             case MENU_SETTINGS:
                 
                 settingsDialog();
 
 
-                tf = true;
+                handled = true;
                 break;
             case MENU_SET_WALLPAPER:
                 // The level is one-based and imageArray is zero-based. The bitmap is recycled once
@@ -842,23 +842,23 @@ public class PuzzleActivity extends BaseActivity {
                 Bitmap bitmap = BitmapFactory.decodeResource(getResources(), PuzzleView.imageArray[com.taldetor.android.puzzle.Puzzle.getContext().getLevel()-1]);
                 Utils.setAsWallPaper(this, bitmap);
                 bitmap.recycle();
-                tf = true;
+                handled = true;
                 break;
             case MENU_NEW_GAME:
             	finish();
             	openLevelChooser();
             	
-            	tf = true;
+            	handled = true;
                 break;
             case MENU_SCORE:
             	showScoreView();
 
-            	tf = true;
+            	handled = true;
             	break;
 	        default:
-	            tf = super.onOptionsItemSelected(item);
+	            handled = super.onOptionsItemSelected(item);
         }
-        return tf;
+        return handled;
     }
 
 	@Override
@@ -1237,17 +1237,17 @@ public class PuzzleActivity extends BaseActivity {
 	    	}
 	    });
 
-		Button buttonNextOpd = (Button) findViewById(R.id.button_more_pgs_view);
+		Button buttonMoreGames = (Button) findViewById(R.id.button_more_pgs_view);
 		NextGameListener nextGameListener = new NextGameListener();
-	    buttonNextOpd.setOnClickListener(nextGameListener);
+	    buttonMoreGames.setOnClickListener(nextGameListener);
 
 
 	    Button buttonNextLevel = (Button) findViewById(R.id.button_next_level);
 	    ChangeLevelListener changeLevelListener = new ChangeLevelListener();
 	    buttonNextLevel.setOnClickListener(changeLevelListener);
 
-	    Button buttonSaveImage = (Button) findViewById(R.id.button_replay);
-	    buttonSaveImage.setOnClickListener(new OnClickListener(){
+	    Button buttonReplay = (Button) findViewById(R.id.button_replay);
+	    buttonReplay.setOnClickListener(new OnClickListener(){
 			@Override
 			public void onClick(View v) {
 				reshuffle();

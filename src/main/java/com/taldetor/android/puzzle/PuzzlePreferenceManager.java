@@ -214,14 +214,14 @@ public class PuzzlePreferenceManager
 		PuzzleView.initPartCount();
 
 		// Grids
-		int tmp = preferences.getInt("puzzleGrid" + storedLevel, 3);
-		L.d("loadProfilePreferences() read stored grid:", tmp);
-		PuzzleView.GRID = tmp;
+		int storedGrid = preferences.getInt("puzzleGrid" + storedLevel, 3);
+		L.d("loadProfilePreferences() read stored grid:", storedGrid);
+		PuzzleView.GRID = storedGrid;
 
 		// Hint Tries
-		int tmpHintTries = preferences.getInt("hintTries" + storedLevel, 0);
-		L.d("loadProfilePreferences() read hintTries:", tmpHintTries);
-		Puzzle.getContext().setHintTries(tmpHintTries);
+		int storedHintTries = preferences.getInt("hintTries" + storedLevel, 0);
+		L.d("loadProfilePreferences() read hintTries:", storedHintTries);
+		Puzzle.getContext().setHintTries(storedHintTries);
 
 		int[][] tiles = new int[PuzzleView.GRID * PuzzleView.GRID][3];
 
@@ -282,9 +282,9 @@ public class PuzzlePreferenceManager
 			PuzzleView.shuffle();
 		}
 
-		if (SinPreferenceManager.freshInstall || SinPreferenceManager.updateInstall || tmp != PuzzleView.GRID || forceShuffle)
+		if (SinPreferenceManager.freshInstall || SinPreferenceManager.updateInstall || storedGrid != PuzzleView.GRID || forceShuffle)
 		{
-			L.d("loadProfilePreferences() - something goes wrong - gridValid:", tmp != PuzzleView.GRID, " forceShuffling:", forceShuffle,
+			L.d("loadProfilePreferences() - something goes wrong - gridValid:", storedGrid != PuzzleView.GRID, " forceShuffling:", forceShuffle,
 					" shuffling!!!!!!!!!!!!!");
 
 			Puzzle.getContext().isFinished = false;

@@ -71,8 +71,8 @@ public class PuzzleView extends View {
 	/**
 	 * actual dragging position
 	 */
-	private int xx = 0;
-	private int yy = 0;
+	private int dragX = 0;
+	private int dragY = 0;
 
 	private boolean dragging = false;
 	private boolean grab = false;
@@ -82,7 +82,7 @@ public class PuzzleView extends View {
 	 */
 	private int offsetX = 0;
 	private int offsetY = 0;
-	private int STROKE_WIDTH = 2;
+	private int strokeWidth = 2;
 
 	private int hintBorderColor = 1;
 
@@ -103,13 +103,13 @@ public class PuzzleView extends View {
 	}
 
 	/**
-	 * STROKE_WIDTH must be set before makeStrokeEffect, because the dash shape is sized from it.
+	 * strokeWidth must be set before makeStrokeEffect, because the dash shape is sized from it.
 	 * The new effect is a new object, so it has to be reapplied to strokePaint.
 	 */
 	public void setHintLinesWidth(int width) {
 		strokePaintBg.setStrokeWidth(width);
 		strokePaint.setStrokeWidth(width);
-		STROKE_WIDTH = width;
+		strokeWidth = width;
 		makeStrokeEffect();
 		strokePaint.setPathEffect(strokePathEffect);
 	}
@@ -168,29 +168,29 @@ public class PuzzleView extends View {
 		strokePaintBg = new Paint(Paint.ANTI_ALIAS_FLAG);
 		strokePaintBg.setStyle(Paint.Style.STROKE);
 		strokePaintBg.setColor(Color.WHITE);
-		strokePaintBg.setStrokeWidth(STROKE_WIDTH);
+		strokePaintBg.setStrokeWidth(strokeWidth);
 
 		Context context1 = getContext();
 
 		SharedPreferences settings = context1.getSharedPreferences(PREFS_NAME, 0);
-		setHintLinesWidth(settings.getInt("HintLineWidth", STROKE_WIDTH));
+		setHintLinesWidth(settings.getInt("HintLineWidth", strokeWidth));
 		setHintLinesColor(settings.getInt("HintLineColor", Color.RED));
 
 	}
 
 	private void makeStrokeEffect() {
-		// Stamps the dash shape every STROKE_WIDTH*2 pixels along the line. For example, width 4
+		// Stamps the dash shape every strokeWidth*2 pixels along the line. For example, width 4
 		// gives a 4 px mark repeated every 8 px.
-		strokePathEffect = new PathDashPathEffect(makeStrokePathDash(), STROKE_WIDTH*2, 1.0f, PathDashPathEffect.Style.ROTATE);
+		strokePathEffect = new PathDashPathEffect(makeStrokePathDash(), strokeWidth*2, 1.0f, PathDashPathEffect.Style.ROTATE);
 	}
 
 	private Path makeStrokePathDash() {
 		Path p = new Path();
 		p.moveTo(0, 0);
 		// Integer division, so an odd width such as 3 gives a half of 1.
-		p.lineTo(STROKE_WIDTH/2, STROKE_WIDTH/2);
-		p.lineTo(STROKE_WIDTH, STROKE_WIDTH/2);
-		p.lineTo(STROKE_WIDTH, 0);
+		p.lineTo(strokeWidth/2, strokeWidth/2);
+		p.lineTo(strokeWidth, strokeWidth/2);
+		p.lineTo(strokeWidth, 0);
 		p.lineTo(0, 0);
 		return p;
 	}
@@ -293,31 +293,31 @@ public class PuzzleView extends View {
 
 	public void grabTile(float x, float y) {
 		grab = true;
-		xx = (int)x;
-		yy = (int)y;
+		dragX = (int)x;
+		dragY = (int)y;
 		int tSize = getTileSize();
 		selected[0] = (int) (( x-xpos ) / tSize); 
 		selected[1] = (int) (( y-ypos ) / tSize);
 		// Where the finger sits inside the tile. For example, x 250 with tSize 160 gives 90.
 		// dragTile subtracts it so the tile keeps its grab point under the finger.
-		offsetX = xx % tSize;
-		offsetY = yy % tSize;
+		offsetX = dragX % tSize;
+		offsetY = dragY % tSize;
 		setVisible(selected);
 		L.d("puzzleView.gragTile() - x:",x,",y:",y,",xpos:",xpos,",ypos:",ypos,",tSize:",tSize);
 	}
 
 	public void dragTile(float x, float y) {
 		dragging = true;
-		xx = (int)x-offsetX;
-		yy = (int)y-offsetY;
+		dragX = (int)x-offsetX;
+		dragY = (int)y-offsetY;
 		grab = false;
 		invalidate();
 	}
 
 	public void dropTile(float x, float y) {
 		dragging = false;
-		xx = (int)x;
-		yy = (int)y;
+		dragX = (int)x;
+		dragY = (int)y;
 		int tSize = getTileSize();
 
 		// Every drop counts as a move, including one that leaves the tile in place.
@@ -353,8 +353,8 @@ public class PuzzleView extends View {
 		boolean drawHintBorders = true;
 		Rect rect = new Rect();
 		if(visible == 0) {
-			cx = xx;
-			cy = yy;
+			cx = dragX;
+			cy = dragY;
 			drawHintBorders = false;
 			rect.left = cx-20;
 			rect.top = cy-20;

@@ -683,7 +683,7 @@ public class ScoreContestManager {
 			TableRow row = new TableRow(actContext); //used for composing the line of the table		
 			row.setLayoutParams(new TableRow.LayoutParams(LayoutParams.FILL_PARENT, rowHeight));
 			int level = 0;
-			long sum_time = 0;
+			long sumTime = 0;
 			
 			String player = "Default";
 				try {
@@ -695,9 +695,9 @@ public class ScoreContestManager {
 					// The overall view reads the "sum_time" field and the per-level view reads
 					// "time", so contestTopMode must already match the data being drawn.
 					if(!contestTopMode){
-						sum_time =  s.getLong("sum_time");
+						sumTime =  s.getLong("sum_time");
 					}else{
-						sum_time =  s.getLong("time");						
+						sumTime =  s.getLong("time");						
 					}
 					 
 					// Falls back to the email when the profile is JSON null.
@@ -789,10 +789,10 @@ public class ScoreContestManager {
 				TextView bestTimeText = new TextView(actContext); //contains the time of the entry
 				String timeText = null;
 				// A time of -1 is displayed as " - " instead of a formatted time.
-				if(sum_time == -1){
+				if(sumTime == -1){
 					timeText = " - ";
 				}else{
-					timeText = Utils.formatTime(sum_time);
+					timeText = Utils.formatTime(sumTime);
 				}
 				bestTimeText.setTextColor(textColor);
 				bestTimeText.setText(String.valueOf(timeText)); 
@@ -859,16 +859,16 @@ public class ScoreContestManager {
 	public static Integer getSolvedLastLevel(Activity actContext){		
 		Integer level = null;
 		
-		ArrayList<Integer> tmpLevels = new ArrayList<Integer>();		
+		ArrayList<Integer> solvedLevels = new ArrayList<Integer>();		
 		ArrayList<ScoreItem> localScores = PuzzlePreferenceManager.loadScoreItems(actContext);
 		for (ScoreItem s : localScores) {
 			if(s.isSolved()){
-				tmpLevels.add(s.getLevel());
+				solvedLevels.add(s.getLevel());
 			}
 		}
-		if(tmpLevels.size() > 0){
-			Integer max = tmpLevels.get(0);
-			for (Integer l : tmpLevels) {
+		if(solvedLevels.size() > 0){
+			Integer max = solvedLevels.get(0);
+			for (Integer l : solvedLevels) {
 				if(l > max){
 					max = l;
 				}
@@ -925,11 +925,11 @@ public class ScoreContestManager {
 		
 		String url = SinContext.serverUrl+"?query=add_contest";
 		ArrayList<ScoreItem> localScores = PuzzlePreferenceManager.loadScoreItems(actContext);
-		int countSolved = localScores.size();
+		int scoreCount = localScores.size();
 				
 	try {	
 		
-		if(countSolved > 0 ){				
+		if(scoreCount > 0 ){				
 				for (ScoreItem s : localScores) {
 					if(s.isSolved()){
 						JSONObject tmp = new JSONObject();
