@@ -2021,7 +2021,7 @@ public class PuzzleActivity extends BaseActivity {
         long MILLISECONDS = 1000;
 		long timeBonus = SystemClock.elapsedRealtime() - mTimerView.getBase();
 		// Integer division drops the fraction, so 45 999 ms counts as 45 seconds.
-		timeBonus = (long) timeBonus / MILLISECONDS;
+		timeBonus = timeBonus / MILLISECONDS;
 		score = (int)(permutationsScore - clickBonus - timeBonus);
 		return score;
 	}

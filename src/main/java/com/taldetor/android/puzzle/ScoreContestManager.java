@@ -188,7 +188,7 @@ public class ScoreContestManager {
 		 try {
 			 // optJSONArray gives null when "app_tops" is absent or not an array. That case only
 			 // shows the no-network toast and leaves the table as it was.
-			 JSONArray scores = (JSONArray)result.optJSONArray("app_tops");
+			 JSONArray scores = result.optJSONArray("app_tops");
 			 if(scores != null){
 				 topButton.setVisibility(View.VISIBLE);
 				 
@@ -795,7 +795,7 @@ public class ScoreContestManager {
 					timeText = Utils.formatTime(sumTime);
 				}
 				bestTimeText.setTextColor(textColor);
-				bestTimeText.setText(String.valueOf(timeText)); 
+				bestTimeText.setText(timeText); 
 				bestTimeText.setTextSize(size);
 				bestTimeText.setPadding(timePadding1, 3, timePadding2, 3);
 				row.addView(bestTimeText, new TableRow.LayoutParams());

@@ -88,7 +88,7 @@ public class ScoreManager {
 		Collections.sort(lst);
 
 		ImageView iv = (ImageView) act.findViewById(R.id.score_table_title);
-		iv.setBackgroundResource((R.drawable.score_title3));
+		iv.setBackgroundResource(R.drawable.score_title3);
 
 		// get the table descriptor (in xml)
 		TableLayout tl = (TableLayout) act.findViewById(R.id.score_table_view);
@@ -99,7 +99,7 @@ public class ScoreManager {
 		Iterator<ScoreItem> it = lst.iterator();
 		boolean isCurrentProfile = false;
 		while (it.hasNext()) {
-			ScoreItem el = (ScoreItem) it.next();
+			ScoreItem el = it.next();
 			appendRow(act, tl, el, isCurrentProfile);
 			isCurrentProfile = false;
 		}
@@ -133,7 +133,7 @@ public class ScoreManager {
 		Iterator<ScoreItem> it = lst.iterator();
 		boolean isCurrentProfile = false;
 		while (it.hasNext()) {
-			ScoreItem el = (ScoreItem) it.next();
+			ScoreItem el = it.next();
 			appendRow(act, tl, el, isCurrentProfile);
 			isCurrentProfile = false;
 		}
@@ -366,7 +366,7 @@ public class ScoreManager {
 		scoreInfo.setTypeface(TEXT_FONT);
 		scoreInfo.setTextColor(textColor);
 
-		scoreInfo.setText(String.valueOf(timeFormatted));
+		scoreInfo.setText(timeFormatted);
 		scoreInfo.setPadding(padding, 3, padding2, 3);
 		tr.addView(scoreInfo, new TableRow.LayoutParams());
 
