@@ -71,6 +71,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URLEncoder;
+import java.util.Arrays;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -158,9 +159,9 @@ public class PuzzleActivity extends BaseActivity {
         ActivityUtil.noTitleBar(self);
 
         // One level per entry in imageArray.
-        com.taldetor.android.puzzle.Puzzle.getContext().setMaxLevel(PuzzleView.imageArray.length);
+        Puzzle.getContext().setMaxLevel(PuzzleView.imageArray.length);
 
-        System.out.println("current "+com.taldetor.android.puzzle.Puzzle.getContext().getLevel());
+        System.out.println("current "+Puzzle.getContext().getLevel());
 
         // Load preferences to get last level
         highScoreDBService = new HighScoreService(this);
@@ -189,7 +190,7 @@ public class PuzzleActivity extends BaseActivity {
         mTimerView = (Chronometer) findViewById(R.id.timer_view);
         // Restores the chronometer from the saved elapsed time, so reopening the game continues
         // the count.
-        mTimerView.setBase(SystemClock.elapsedRealtime() - com.taldetor.android.puzzle.Puzzle.getContext().getTime());
+        mTimerView.setBase(SystemClock.elapsedRealtime() - Puzzle.getContext().getTime());
         mTimerView.setTextColor(Color.BLACK);
 
         puzzleView = (PuzzleView) findViewById(R.id.puzzle_view);
@@ -266,13 +267,13 @@ public class PuzzleActivity extends BaseActivity {
                 Utils.vibrate(self, 18);
             	soundMenuClick();
             	sendPuzzleAsEmail("email", null);
-                SinContext.trackEvent("clicks", "sendInvite", "topButton", com.taldetor.android.puzzle.Puzzle.getContext().getLevel());
+                SinContext.trackEvent("clicks", "sendInvite", "topButton", Puzzle.getContext().getLevel());
             }
         });
 
         menuPreviewBtnView = (ImageView) findViewById(R.id.menu_btn_preview_view);
         // Each level allows three previews. The button shows its off image once they are used up.
-        if (com.taldetor.android.puzzle.Puzzle.getContext().getHintTries() >= 3) {
+        if (Puzzle.getContext().getHintTries() >= 3) {
             menuPreviewBtnView.setImageResource(R.drawable.btn_hint_off);
         } else {
             menuPreviewBtnView.setImageResource(R.drawable.btn_hint_on);
@@ -281,12 +282,12 @@ public class PuzzleActivity extends BaseActivity {
             @Override
             public void onClick(View arg0) {
 
-                int hintTries = com.taldetor.android.puzzle.Puzzle.getContext().getHintTries();
+                int hintTries = Puzzle.getContext().getHintTries();
                 if(hintTries < 3 )
                 {
                 	// The incremented count is stored before the preview opens, so restarting the
                 	// activity does not give a try back.
-                	com.taldetor.android.puzzle.Puzzle.getContext().setHintTries(++hintTries);
+                	Puzzle.getContext().setHintTries(++hintTries);
 
                     PuzzlePreferenceManager.storeProfilePreferences(PuzzleActivity.this);
                     if(hintTries >= 3 ) {
@@ -449,7 +450,7 @@ public class PuzzleActivity extends BaseActivity {
 
         startSplash();
 
-        setLevelToTitle(com.taldetor.android.puzzle.Puzzle.getContext().getLevel());
+        setLevelToTitle(Puzzle.getContext().getLevel());
 
         // The cached layout order is applied after every view above has been wired, and before a
         // loaded configuration, whose new layout_map would otherwise be applied twice.
@@ -466,7 +467,7 @@ public class PuzzleActivity extends BaseActivity {
     @Override
     protected void onResume() {
         Log.d(L.LOGTAG, "onResume");
-        setLevelToTitle(com.taldetor.android.puzzle.Puzzle.getContext().getLevel());
+        setLevelToTitle(Puzzle.getContext().getLevel());
 
         startTimer();
 
@@ -577,7 +578,7 @@ public class PuzzleActivity extends BaseActivity {
      * time. With 90 000 ms saved, the display resumes at 01:30.
      */
     public void startTimer() {
-    	long t = SystemClock.elapsedRealtime() - com.taldetor.android.puzzle.Puzzle.getContext().getTime();
+    	long t = SystemClock.elapsedRealtime() - Puzzle.getContext().getTime();
     	Log.d(L.LOGTAG, "BaseActivity.startTimer() with t:" + t);
     	mTimerView.setBase(t);
         // if it was solved before, do not restart
@@ -670,7 +671,7 @@ public class PuzzleActivity extends BaseActivity {
         puzzleView.init();
         puzzleView.invalidate();
 
-        SinContext.trackPageView("canvas_"+PuzzlePreferenceManager.gameMode+"_"+com.taldetor.android.puzzle.Puzzle.getContext().getLevel());
+        SinContext.trackPageView("canvas_"+PuzzlePreferenceManager.gameMode+"_"+Puzzle.getContext().getLevel());
     }
     
 	/**
@@ -775,7 +776,7 @@ public class PuzzleActivity extends BaseActivity {
             		bringAdToFront();
             	}
 
-            	doChangeLevel(com.taldetor.android.puzzle.Puzzle.getContext().getLevel());
+            	doChangeLevel(Puzzle.getContext().getLevel());
 
                 SinContext.trackEvent("clicks", "next_level", "menu", 1);
 
@@ -786,7 +787,7 @@ public class PuzzleActivity extends BaseActivity {
             		bringAdToFront();
             	}
 
-            	doChangeLevel(com.taldetor.android.puzzle.Puzzle.getContext().getLevel()-2);
+            	doChangeLevel(Puzzle.getContext().getLevel()-2);
 
             	SinContext.trackEvent("clicks", "previous_level", "menu", 1);
 
@@ -839,7 +840,7 @@ public class PuzzleActivity extends BaseActivity {
             case MENU_SET_WALLPAPER:
                 // The level is one-based and imageArray is zero-based. The bitmap is recycled once
                 // it has been handed to the wallpaper call.
-                Bitmap bitmap = BitmapFactory.decodeResource(getResources(), PuzzleView.imageArray[com.taldetor.android.puzzle.Puzzle.getContext().getLevel()-1]);
+                Bitmap bitmap = BitmapFactory.decodeResource(getResources(), PuzzleView.imageArray[Puzzle.getContext().getLevel()-1]);
                 Utils.setAsWallPaper(this, bitmap);
                 bitmap.recycle();
                 handled = true;
@@ -981,7 +982,7 @@ public class PuzzleActivity extends BaseActivity {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         soundClickPositive();
 
-                        Bitmap bitmap = BitmapFactory.decodeResource(getResources(), PuzzleView.imageArray[com.taldetor.android.puzzle.Puzzle.getContext().getLevel()-1]);
+                        Bitmap bitmap = BitmapFactory.decodeResource(getResources(), PuzzleView.imageArray[Puzzle.getContext().getLevel()-1]);
                         Utils.setAsWallPaper(self, bitmap);
                         bitmap.recycle();
                     }
@@ -1225,7 +1226,7 @@ public class PuzzleActivity extends BaseActivity {
 	private void showHighScoreListDialog() {
 
 
-	    setLevelToTitle(com.taldetor.android.puzzle.Puzzle.getContext().getLevel());
+	    setLevelToTitle(Puzzle.getContext().getLevel());
 
 		Button buttonNewGame = (Button) findViewById(R.id.button_start_over);
 	    NewGameListener newGameListener = new NewGameListener();
@@ -1261,7 +1262,7 @@ public class PuzzleActivity extends BaseActivity {
         ImageView view1 = (ImageView) findViewById(R.id.button_score_view);
 
         // On the last level the bottom flipper shows child 2. Otherwise it shows child 1.
-        if ( com.taldetor.android.puzzle.Puzzle.getContext().getLevel() == PuzzleView.MAX_LEVEL ) {
+        if ( Puzzle.getContext().getLevel() == PuzzleView.MAX_LEVEL ) {
         	viewFlipperBottom.setDisplayedChild(2);
         } else {
         	viewFlipperBottom.setDisplayedChild(1);
@@ -1302,8 +1303,8 @@ public class PuzzleActivity extends BaseActivity {
 	protected void arrangeLayout(int[] sequence){
 	
 	int[] sorted = sequence.clone();
-	java.util.Arrays.sort(sorted);
-	if (!java.util.Arrays.equals(sorted, new int[] {1, 2, 3, 4, 5})) return;
+	Arrays.sort(sorted);
+	if (!Arrays.equals(sorted, new int[] {1, 2, 3, 4, 5})) return;
 	
 	ViewGroup[] part = {
 	(ViewGroup) findViewById(R.id.part_1), 
@@ -1342,11 +1343,11 @@ public class PuzzleActivity extends BaseActivity {
 	public void reshuffle() {
 		L.d(L.LOGTAG, "reshuffle+++++++++++++++++++++++");
 
-        com.taldetor.android.puzzle.Puzzle.getContext().isFinished = false;
+        Puzzle.getContext().isFinished = false;
 
-        com.taldetor.android.puzzle.Puzzle.getContext().setCurrentClickCount(0);
-        com.taldetor.android.puzzle.Puzzle.getContext().setHintTries(0);
-        setLevelToTitle(com.taldetor.android.puzzle.Puzzle.getContext().getLevel());
+        Puzzle.getContext().setCurrentClickCount(0);
+        Puzzle.getContext().setHintTries(0);
+        setLevelToTitle(Puzzle.getContext().getLevel());
         menuPreviewBtnView.setImageResource(R.drawable.btn_hint_on);
 
         L.d(L.LOGTAG, "From INIT ++++++++++++++++++++++++++++++++++++++");
@@ -1433,7 +1434,7 @@ public class PuzzleActivity extends BaseActivity {
                 // matches, then the board is checked for a solve.
                 case MotionEvent.ACTION_UP:
                     puzzleView.dropTile(event.getX(), event.getY());
-                    setLevelToTitle(com.taldetor.android.puzzle.Puzzle.getContext().getLevel());
+                    setLevelToTitle(Puzzle.getContext().getLevel());
                     Utils.vibrate(self, 18);
                     if ( puzzleView.checkIsSolved() ) {
                     	stopTimer();
@@ -1546,7 +1547,7 @@ public class PuzzleActivity extends BaseActivity {
 
         @Override
         public int getCount() {
-            return com.taldetor.android.puzzle.Puzzle.getContext().getLevel()-1;
+            return Puzzle.getContext().getLevel()-1;
         }
 
         @Override
@@ -1606,7 +1607,7 @@ public class PuzzleActivity extends BaseActivity {
 
         profileTextView.setText(title.toString());
 
-    	int curClickCount = com.taldetor.android.puzzle.Puzzle.getContext().getCurrentClickCount();
+    	int curClickCount = Puzzle.getContext().getCurrentClickCount();
     	// A negative move count is shown as 0.
     	if ( curClickCount < 0 ) curClickCount = 0;
 
@@ -1627,11 +1628,11 @@ public class PuzzleActivity extends BaseActivity {
             public void run(){
 
             		try{
-            			InputStream is =  getResources().openRawResource(PuzzleView.imageArray[com.taldetor.android.puzzle.Puzzle.getContext().getLevel()-1]);
+            			InputStream is =  getResources().openRawResource(PuzzleView.imageArray[Puzzle.getContext().getLevel()-1]);
 
                     	// The file name carries the time in milliseconds and the level, so
                     	// repeated sends get distinct files.
-                    	File temp = FileUtils.getFileFromSdCard("PlayGameSite/puzzle/tmp", "puzzle_" + System.currentTimeMillis() + "_" + com.taldetor.android.puzzle.Puzzle.getContext().getLevel() + ".jpg");
+                    	File temp = FileUtils.getFileFromSdCard("PlayGameSite/puzzle/tmp", "puzzle_" + System.currentTimeMillis() + "_" + Puzzle.getContext().getLevel() + ".jpg");
             			Utils.copyInputStream(is, new FileOutputStream(temp));
                     	temp.deleteOnExit();
                     	if(temp.canRead()) {
@@ -1698,7 +1699,7 @@ public class PuzzleActivity extends BaseActivity {
 		try {
     	    InputStream is =  context.getResources().openRawResource(PuzzleView.imageArray[level-1]);
 
-        	File temp = FileUtils.getFileFromSdCard("PlayGameSite/" + context.getString(R.string.tmp_dir), "puzzle_" + System.currentTimeMillis() + "_" + com.taldetor.android.puzzle.Puzzle.getContext().getLevel() + ".jpg");
+        	File temp = FileUtils.getFileFromSdCard("PlayGameSite/" + context.getString(R.string.tmp_dir), "puzzle_" + System.currentTimeMillis() + "_" + Puzzle.getContext().getLevel() + ".jpg");
 			Utils.copyInputStream(is, new FileOutputStream(temp));
         	temp.deleteOnExit();            	
         	// Launch package share
@@ -1772,7 +1773,7 @@ public class PuzzleActivity extends BaseActivity {
 
 
 	    			L.d("SDcard installed");
-	    			Utils.saveImageToGallery(PuzzleView.imageArray[com.taldetor.android.puzzle.Puzzle.getContext().getLevel()-1], self);
+	    			Utils.saveImageToGallery(PuzzleView.imageArray[Puzzle.getContext().getLevel()-1], self);
 	    		} else {
                     soundClickNegative();
 	    			L.d("No SDcard installed");
@@ -1977,7 +1978,7 @@ public class PuzzleActivity extends BaseActivity {
 	private void openLevelChooser()
 	{
 		AchievementsActivity.fromClass = PuzzleActivity.class;
-		AchievementsActivity.currentLevel = com.taldetor.android.puzzle.Puzzle.getContext().getLevel()-1;
+		AchievementsActivity.currentLevel = Puzzle.getContext().getLevel()-1;
 		PuzzlePreferenceManager.storeGlobalPreferences(self);
 
     	Intent mainIntent = new Intent(self, AchievementsActivity.class);
@@ -2017,7 +2018,7 @@ public class PuzzleActivity extends BaseActivity {
 		int score = 0;
 		int gridScore = 200;
 		int permutationsScore = (gridScore*PuzzleView.GRID);
-		int clickBonus = 3 * com.taldetor.android.puzzle.Puzzle.getContext().getCurrentClickCount();
+		int clickBonus = 3 * Puzzle.getContext().getCurrentClickCount();
         long MILLISECONDS = 1000;
 		long timeBonus = SystemClock.elapsedRealtime() - mTimerView.getBase();
 		// Integer division drops the fraction, so 45 999 ms counts as 45 seconds.
