@@ -62,10 +62,7 @@ public class PuzzlePreferenceManager
 	public static SharedPreferences getGlobalSharedPreferences(Context context)
 	{
 		Resources res = context.getResources();
-		SharedPreferences preferences =
-				context.getSharedPreferences(Puzzle.PREFERENCE_FILE_PREFIX + res.getString(R.string.app_name_short), 0);
-
-		return preferences;
+		return context.getSharedPreferences(Puzzle.PREFERENCE_FILE_PREFIX + res.getString(R.string.app_name_short), 0);
 	}
 
 	public static void loadProfilePreferences(Context context, HighScoreService highScoreService)
@@ -389,10 +386,7 @@ public class PuzzlePreferenceManager
 
 		SharedPreferences preferences =
 				context.getSharedPreferences(Puzzle.PREFERENCE_FILE_PREFIX + res.getString(R.string.app_name_short) + mode, 0);
-		SharedPreferences.Editor editor = preferences.edit();
-
-		return editor;
-
+		return preferences.edit();
 	}
 
 	public static void storePreferences(Context context)

@@ -170,9 +170,7 @@ public class PuzzleView extends View {
 		strokePaintBg.setColor(Color.WHITE);
 		strokePaintBg.setStrokeWidth(strokeWidth);
 
-		Context context1 = getContext();
-
-		SharedPreferences settings = context1.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
 		setHintLinesWidth(settings.getInt("HintLineWidth", strokeWidth));
 		setHintLinesColor(settings.getInt("HintLineColor", Color.RED));
 

@@ -541,8 +541,7 @@ public class ScoreContestManager {
 			}
 		}
 
-		String result = h + ":" + minu + ":" + seconds;
-		return result;
+		return h + ":" + minu + ":" + seconds;
 	}
 	
 	/**
@@ -894,8 +893,7 @@ public class ScoreContestManager {
 				 "&profile="+ URLEncoder.encode(PuzzlePreferenceManager.currentProfile);
 		 
 		 L.d("ScoreContestManager.getTopScores  url= ", url, parameter);		 
-		 JSONObject topScores = NetUtils.getToJson(url + parameter);
-		return topScores;				
+		return NetUtils.getToJson(url + parameter);
 	}
 
 	
@@ -908,9 +906,7 @@ public class ScoreContestManager {
 				 "&profile="+ URLEncoder.encode(PuzzlePreferenceManager.currentProfile);
 		 L.d("ScoreContestManager.getTopScoresByLevel() - url:", url, parameter);
 		 
-		 JSONObject topScores = NetUtils.getToJson(url + parameter);		 
-	
-		return topScores;			
+		return NetUtils.getToJson(url + parameter);
 	}
 	
 	/**
