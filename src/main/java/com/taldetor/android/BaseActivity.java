@@ -31,7 +31,7 @@ public abstract class BaseActivity extends Activity {
     /**
      * Dialog id of the quit confirmation.
      */
-    private static final int DIALOG_QUIT = 103;
+    protected static final int DIALOG_QUIT = 103;
 
     protected Handler handler = null;
 

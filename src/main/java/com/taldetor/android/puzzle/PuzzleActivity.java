@@ -812,7 +812,7 @@ public class PuzzleActivity extends BaseActivity {
                 handled = true;
                 break;
             case MENU_QUIT:
-            	showDialog(103);
+            	showDialog(DIALOG_QUIT);
             	handled = true;
             	break;
             case MENU_MORE:
