@@ -343,7 +343,7 @@ public class PuzzleActivity extends BaseActivity {
             }
         } );
 
-        ViewHelper.initMenuBar2(this, handler);
+        ViewHelper.initMenuBar(this, handler);
 
         taldetorAdView = new TaldetorAdView(this);
 

@@ -36,7 +36,7 @@ public class ViewHelper {
 	 * Like vibrates for 14 ms, plays the menu click sound, then opens contacts with the current
 	 * level. Scores switches to the score view.
 	 */
-	public static void initMenuBar2(final PuzzleActivity act, Handler handler) {
+	public static void initMenuBar(final PuzzleActivity act, Handler handler) {
 
 		Button butLike = (Button) act.findViewById(R.id.button_iLike_view);
 		butLike.setOnClickListener(new View.OnClickListener() {
@@ -48,8 +48,8 @@ public class ViewHelper {
 			}
 		});
 
-		Button spec_score = (Button) act.findViewById(R.id.button_menu_scores_view);
-		spec_score.setOnClickListener(new View.OnClickListener() {
+		Button scoresButton = (Button) act.findViewById(R.id.button_menu_scores_view);
+		scoresButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				act.showScoreView();
@@ -79,32 +79,32 @@ public class ViewHelper {
 		lp.leftMargin = 20;
 
 		// The checkbox listeners only log. Both boxes are read when Play is pressed.
-		final CheckBox cbx = new CheckBox(act);
-		cbx.setLayoutParams(lp);
-		cbx.setText("New Game");
-		cbx.setTextColor(Color.GRAY);
-		cbx.setOnClickListener(new View.OnClickListener() {
+		final CheckBox newGameCheckBox = new CheckBox(act);
+		newGameCheckBox.setLayoutParams(lp);
+		newGameCheckBox.setText("New Game");
+		newGameCheckBox.setTextColor(Color.GRAY);
+		newGameCheckBox.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
-				L.d("showSwitchProfileDialog() - new game:", cbx.isChecked());
+				L.d("showSwitchProfileDialog() - new game:", newGameCheckBox.isChecked());
 			}
 		});
-		llLayout.addView(cbx);
+		llLayout.addView(newGameCheckBox);
 
-		final CheckBox cbx2 = new CheckBox(act);
-		cbx2.setLayoutParams(lp);
-		cbx2.setText("Easy (for Kids)");
-		cbx2.setTextColor(Color.GRAY);
+		final CheckBox easyCheckBox = new CheckBox(act);
+		easyCheckBox.setLayoutParams(lp);
+		easyCheckBox.setText("Easy (for Kids)");
+		easyCheckBox.setTextColor(Color.GRAY);
 		// Easy starts checked when the current mode is KID.
-		cbx2.setChecked(PuzzlePreferenceManager.gameMode.equals(GameMode.KID));
-		cbx2.setOnClickListener(new View.OnClickListener() {
+		easyCheckBox.setChecked(PuzzlePreferenceManager.gameMode.equals(GameMode.KID));
+		easyCheckBox.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				L.d("showSwitchProfileDialog() - easy:", cbx2.isChecked());
+				L.d("showSwitchProfileDialog() - easy:", easyCheckBox.isChecked());
 			}
 		});
-		llLayout.addView(cbx2);
+		llLayout.addView(easyCheckBox);
 
 		llLayout.addView(createBrightSeparator(act));
 
@@ -122,13 +122,13 @@ public class ViewHelper {
 				// Play always sets one of two modes: checked Easy gives KID, unchecked gives
 				// CONTEST. The mode is switched before doNewGame, so a new game starts in the
 				// chosen mode.
-				if (cbx2.isChecked()) {
+				if (easyCheckBox.isChecked()) {
 					act.switchGameMode(GameMode.KID);
 				} else {
 					act.switchGameMode(GameMode.CONTEST);
 				}
 				
-				if (cbx.isChecked()) {
+				if (newGameCheckBox.isChecked()) {
 					act.doNewGame();
 				}
 				
