@@ -25,7 +25,7 @@ public class UpdateAvailableActivity extends Activity {
 		}else {
 			AppExt appExt = api.getAppExt();
 			App app = api.getApp();
-			if (api != null && api.isAuthenticated()) {
+			if (api.isAuthenticated()) {
 				String msg = "Update Available";
 				// A null or empty server message falls back to the default text.
 				if (appExt.getMessage() != null && !"".equals(appExt.getMessage())) msg = appExt.getMessage();
