@@ -16,32 +16,32 @@ public class BannerManager
 {
 	public void initBanner(Activity activity, boolean isUnlocked)
 	{
-		WebView mWebView = (WebView) activity.findViewById(R.id.bannerWebView);
-		if (mWebView == null)
+		WebView webView = (WebView) activity.findViewById(R.id.bannerWebView);
+		if (webView == null)
 		{
-			L.w("BannerManager.init() webView:", mWebView, " skipping..");
+			L.w("BannerManager.init() webView:", webView, " skipping..");
 			return;
 		}
 
-		mWebView.setHorizontalScrollBarEnabled(false);
-		mWebView.setVerticalScrollBarEnabled(false);
-		mWebView.setInitialScale(100);
-		mWebView.setBackgroundColor(Color.BLACK);
+		webView.setHorizontalScrollBarEnabled(false);
+		webView.setVerticalScrollBarEnabled(false);
+		webView.setInitialScale(100);
+		webView.setBackgroundColor(Color.BLACK);
 
 		// Set Settings
 
-		WebSettings webSettings = mWebView.getSettings();
+		WebSettings webSettings = webView.getSettings();
 		webSettings.setSavePassword(false);
 		webSettings.setSaveFormData(false);
 		webSettings.setJavaScriptEnabled(true);
 		webSettings.setSupportZoom(false);
 
-		mWebView.setWebChromeClient(new MyWebChromeClient());
+		webView.setWebChromeClient(new MyWebChromeClient());
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
 		{
-			mWebView.addJavascriptInterface(new SplashJavaScriptInterface(), "SINBAN");
+			webView.addJavascriptInterface(new SplashJavaScriptInterface(), "SINBAN");
 		}
-		mWebView.loadUrl("http://banner.example/ad.php?c=118&unlocked=" + isUnlocked);
+		webView.loadUrl("http://banner.example/ad.php?c=118&unlocked=" + isUnlocked);
 	}
 
 	final class MyWebChromeClient extends WebChromeClient

@@ -77,9 +77,9 @@ public class PuzzlePreferenceManager
 		//###################################################
 
 		// load old preference
-		SharedPreferences preferences_old =
+		SharedPreferences oldPreferences =
 				context.getSharedPreferences("pref_" + res.getString(R.string.app_name_short), 0);
-		int storeLevelOld = preferences_old.getInt(Puzzle.GAME_LEVEL_KEY, -1);
+		int storeLevelOld = oldPreferences.getInt(Puzzle.GAME_LEVEL_KEY, -1);
 
 		SharedPreferences preferences =
 				context.getSharedPreferences(Puzzle.PREFERENCE_FILE_PREFIX + res.getString(R.string.app_name_short) + mode, 0);
@@ -92,7 +92,7 @@ public class PuzzlePreferenceManager
 		{
 			storeLevel = storeLevelOld;
 			preferences.edit().putInt(Puzzle.GAME_LEVEL_KEY, storeLevel).commit();
-			preferences_old.edit().clear().commit();
+			oldPreferences.edit().clear().commit();
 		}
 
 		if (storeLevel == -1)

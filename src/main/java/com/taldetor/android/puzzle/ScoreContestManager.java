@@ -487,20 +487,20 @@ public class ScoreContestManager {
 	private static void appendHeaderRow(Activity actContext, LinearLayout view, String value) {
 		view.removeAllViews();		
 		int w = SinContext.getContext(null).getScreenWidth(); 
-		int PADDING = 10;
-		int TOP_PADDING = 3;
+		int padding = 10;
+		int topPadding = 3;
 		float size = 20;			
 		if(w == 240){
 			size = 16;		
-			PADDING = 5;
-			TOP_PADDING = 3;
+			padding = 5;
+			topPadding = 3;
 		}else if(w ==320){
 			size = 20;			
-			PADDING = 5;
-			TOP_PADDING = 3;
+			padding = 5;
+			topPadding = 3;
 		}else{
 			size = 22;
-			TOP_PADDING = 3;
+			topPadding = 3;
 			
 		}	
 		
@@ -509,7 +509,7 @@ public class ScoreContestManager {
 		text.setTextColor(textColor);
 		text.setTypeface(TEXT_FONT);
 		text.setTextSize(size+2);
-		text.setPadding(10, TOP_PADDING, PADDING, 10);
+		text.setPadding(10, topPadding, padding, 10);
 		view.addView(text);
 	}	
 	
@@ -560,13 +560,13 @@ public class ScoreContestManager {
 			size = 21;			
 		}
 		
-		int PADDING_2 = 10;  
+		int padding2 = 10;  
 		if(w == 240){
-			PADDING_2 = 5;
+			padding2 = 5;
 		}else if(w ==320){
-			PADDING_2 = 8;
+			padding2 = 8;
 		}else{
-			PADDING_2 = 10;			
+			padding2 = 10;			
 		}
 		
 		int startPadding = 30;
@@ -578,13 +578,13 @@ public class ScoreContestManager {
 			startPadding = 30;			
 		}
 		
-		int PADDING = 5;
+		int padding = 5;
 		if(w == 240){
-			PADDING = 5;
+			padding = 5;
 		}else if(w ==320){
-			PADDING = 8;
+			padding = 8;
 		}else{
-			PADDING = 20;			
+			padding = 20;			
 		}
 		
 		TableRow row = new TableRow(actContext);		
@@ -595,7 +595,7 @@ public class ScoreContestManager {
 		lineText.setTextColor(textColor);
 		lineText.setTypeface(TEXT_FONT);
 		lineText.setTextSize(size);
-		lineText.setPadding(10, PADDING, 0, 10);
+		lineText.setPadding(10, padding, 0, 10);
 		row.addView(lineText);
 		
 		TextView playerText = new TextView(actContext);
@@ -603,7 +603,7 @@ public class ScoreContestManager {
 		playerText.setTextColor(textColor);
 		playerText.setTypeface(TEXT_FONT);
 		playerText.setTextSize(size);
-		playerText.setPadding(startPadding, PADDING, 0, 10);
+		playerText.setPadding(startPadding, padding, 0, 10);
 		row.addView(playerText);
 	
 		// Only the overall view has a Level column, matching the cells appendRow adds.
@@ -613,17 +613,17 @@ public class ScoreContestManager {
 			levelText.setTextColor(textColor);
 			levelText.setTypeface(TEXT_FONT);
 			levelText.setTextSize(size);
-			levelText.setPadding(startPadding, PADDING, PADDING_2, PADDING);
+			levelText.setPadding(startPadding, padding, padding2, padding);
 			row.addView(levelText);
 		}
 		
 		TextView timeText = new TextView(actContext);
 		if(!contestTopMode){
 			timeText.setText("Total time");
-			timeText.setPadding(PADDING, PADDING, PADDING_2, PADDING);
+			timeText.setPadding(padding, padding, padding2, padding);
 		}else{
 			timeText.setText("Time");
-			timeText.setPadding(startPadding, PADDING, PADDING_2, PADDING);
+			timeText.setPadding(startPadding, padding, padding2, padding);
 		}
 		timeText.setTextColor(textColor);
 		timeText.setTypeface(TEXT_FONT);
@@ -647,13 +647,13 @@ public class ScoreContestManager {
 	 */
 	private static void appendRow(Activity actContext, TableLayout table, JSONObject s, int index, boolean userInTop) {
 		int w = SinContext.getContext(null).getScreenWidth(); 
-			int DEFAULT_PADDING = 20;
+			int defaultPadding = 20;
 				if(w == 240){
-					DEFAULT_PADDING = 5;
+					defaultPadding = 5;
 				}else if(w ==320){
-					DEFAULT_PADDING = 8;
+					defaultPadding = 8;
 				}else{
-					DEFAULT_PADDING = 20;
+					defaultPadding = 20;
 				}
 				
 		
@@ -728,7 +728,7 @@ public class ScoreContestManager {
 				lineText.setTextColor(textColor);
 				lineText.setTextSize(size);
 				lineText.setText(i.toString() + ". ");
-				lineText.setPadding(10, 3, DEFAULT_PADDING, 3);
+				lineText.setPadding(10, 3, defaultPadding, 3);
 				row.addView(lineText, new TableRow.LayoutParams());
 
 				TextView playerText = new TextView(actContext); //contains the player's name
@@ -740,22 +740,22 @@ public class ScoreContestManager {
 				
 				//append level only from top contest
 				if(!contestTopMode){
-					int levelPadding1 = DEFAULT_PADDING;
+					int levelPadding1 = defaultPadding;
 					if(w == 240){
 						levelPadding1 = 30;
 					}else if(w ==320){
 						levelPadding1 = 30;
 					}else{
-						levelPadding1 = DEFAULT_PADDING;
+						levelPadding1 = defaultPadding;
 					}
 					
-					int levelPadding2 = DEFAULT_PADDING;
+					int levelPadding2 = defaultPadding;
 					if(w == 240){
 						levelPadding2 = 15;
 					}else if(w ==320){
 						levelPadding2 = 15;
 					}else{
-						levelPadding2 = DEFAULT_PADDING;
+						levelPadding2 = defaultPadding;
 					}
 					
 					TextView levelText = new TextView(actContext); //contains the level of the entry
