@@ -240,8 +240,8 @@ public class PuzzleActivity extends BaseActivity {
             }
         });
 
-        ImageView sendInviteView = (ImageView) findViewById(R.id.button_invite_view);
-        sendInviteView.setOnClickListener(new OnClickListener() {
+        ImageView scoreBtnView = (ImageView) findViewById(R.id.button_invite_view);
+        scoreBtnView.setOnClickListener(new OnClickListener() {
 
             @Override
             public void onClick(View arg0) {
@@ -1203,7 +1203,7 @@ public class PuzzleActivity extends BaseActivity {
         // If the level loaded for the new mode is already solved, the end-of-level buttons are
         // shown instead of the board controls.
         if ( puzzleView.checkIsSolved() ) {
-		      showHighScoreListDialog();
+		      showLevelEndButtons();
         	viewFlipperMenu.setDisplayedChild(1);
 		    } else {
         	bringAdToFront();
@@ -1223,14 +1223,14 @@ public class PuzzleActivity extends BaseActivity {
 	 * Wires the end-of-level buttons. Start-over and replay both reshuffle the same level, and
 	 * next-level advances.
 	 */
-	private void showHighScoreListDialog() {
+	private void showLevelEndButtons() {
 
 
 	    setLevelToTitle(Puzzle.getContext().getLevel());
 
-		Button buttonNewGame = (Button) findViewById(R.id.button_start_over);
+		Button buttonStartOver = (Button) findViewById(R.id.button_start_over);
 	    NewGameListener newGameListener = new NewGameListener();
-	    buttonNewGame.setOnClickListener(new OnClickListener(){
+	    buttonStartOver.setOnClickListener(new OnClickListener(){
 	    	@Override
 			public void onClick(View v) {
 	    		reshuffle();
@@ -1486,7 +1486,7 @@ public class PuzzleActivity extends BaseActivity {
                         Puzzle.getContext().setTime(SystemClock.elapsedRealtime() - mTimerView.getBase());
                         PuzzlePreferenceManager.storePreferences(self);
                                                 
-                        showHighScoreListDialog();
+                        showLevelEndButtons();
 
                         Utils.vibrate(self);
 
