@@ -26,7 +26,7 @@ public class TaldetorManager {
     
     private static final String LOG_TAG = TaldetorManager.class.getSimpleName() + " - ";
 
-    private static final String PREFFERENCE_FILE_PREFIX = "sinPref";
+    private static final String PREFERENCE_FILE_PREFIX = "sinPref";
 
     private Properties props = new Properties();
 
