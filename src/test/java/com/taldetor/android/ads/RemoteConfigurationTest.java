@@ -6,13 +6,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.ViewGroup;
 
 import com.taldetor.android.MainMenuActivity;
 import com.taldetor.android.R;
 import com.taldetor.android.Screens;
 import com.taldetor.android.SinContext;
+import com.taldetor.android.api.Api;
 import com.taldetor.android.puzzle.PuzzleActivity;
 import com.taldetor.android.puzzle.PuzzlePreferenceManager;
 
@@ -64,10 +64,7 @@ public class RemoteConfigurationTest {
     public void serverConfigurationRearrangesThePartsPreparesTheAdsAndIsKept() throws Exception {
         ConfigServer.setConfig(AdsTest.config("layout_map", "5,4,3,2,1", "provider", "MOBCLIX_ALL").toString());
         MainMenuActivity menu = Robolectric.buildActivity(MainMenuActivity.class).setup().get();
-        for (long end = SystemClock.uptimeMillis() + 5000; SinContext.getContext().getJsonConfig() == null && SystemClock.uptimeMillis() < end; ) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        Api.await(() -> SinContext.getContext().getJsonConfig() != null);
 
         Screens.withText(menu, menu.getString(R.string.btn_play)).performClick();
         PuzzleActivity puzzle = Robolectric.buildActivity(PuzzleActivity.class, shadowOf(menu).getNextStartedActivity()).setup().get();
@@ -84,10 +81,7 @@ public class RemoteConfigurationTest {
     public void configurationArrivingAfterTheScreenOpenedRearrangesIt() throws Exception {
         ConfigServer.setConfig(AdsTest.config("layout_map", "2,1,3,4,5").toString());
         PuzzleActivity puzzle = start();
-        for (long end = SystemClock.uptimeMillis() + 5000; keptMap(puzzle) == null && SystemClock.uptimeMillis() < end; ) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        Api.await(() -> keptMap(puzzle) != null);
         assertEquals("profileText flipperMenuLayout - puzzle_view flipperBottomLayout ", parts(puzzle));
     }
 

@@ -12,20 +12,18 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
-import android.os.Looper;
-import android.os.SystemClock;
 import android.widget.ListView;
 
 import com.taldetor.android.R;
 import com.taldetor.android.Screens;
 import com.taldetor.android.activity.OtherGamesActivity;
+import com.taldetor.android.api.Api;
 import com.taldetor.android.puzzle.PuzzleActivity;
 import com.taldetor.android.puzzle.ViewHelper;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -68,14 +66,6 @@ public class PromoTest {
         return new JSONObject().put("app_name", name).put("app_uid", uid).put("package", pkg).put("message", name + "!");
     }
 
-    static void await(BooleanSupplier done) throws InterruptedException {
-        for (long end = SystemClock.uptimeMillis() + 5000; !done.getAsBoolean() && SystemClock.uptimeMillis() < end; ) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(done.getAsBoolean());
-    }
-
     static List<String> names() {
         List<String> names = new ArrayList<String>();
         for (PromoApp p : PromoManager.getContext().getPromoApps()) names.add(p.getAppName());
@@ -85,14 +75,14 @@ public class PromoTest {
     /** Loads the promo list as the more-games dialog does and waits for its images. */
     void loadPromoList() throws InterruptedException {
         PromoManager.getContext().getPromoApps(app, "puzzle", "", "birds");
-        await(() -> names().size() == 1 && PromoManager.getContext().getPromoApps().get(0).getScreenshotDrawable() != null);
+        Api.await(() -> names().size() == 1 && PromoManager.getContext().getPromoApps().get(0).getScreenshotDrawable() != null);
     }
 
     void assertMarketOpenedForCats(Activity from) throws InterruptedException {
         Intent market = shadowOf(from).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, market.getAction());
         assertTrue(market.getDataString(), market.getDataString().startsWith("market://details?id=com.example.cats&referrer=from%3Dpuzzle_birds"));
-        await(() -> ReferrerServer.referrals().contains(CATS_REFERRAL));
+        Api.await(() -> ReferrerServer.referrals().contains(CATS_REFERRAL));
     }
 
     @Test
@@ -101,7 +91,7 @@ public class PromoTest {
         puzzle.findViewById(R.id.button_more_games_view).performClick();
         Intent dialog = shadowOf(puzzle).getNextStartedActivity();
         assertEquals(PromoActivity.class.getName(), dialog.getComponent().getClassName());
-        await(() -> names().size() == 1 && PromoManager.getContext().getPromoApps().get(0).getScreenshotDrawable() != null);
+        Api.await(() -> names().size() == 1 && PromoManager.getContext().getPromoApps().get(0).getScreenshotDrawable() != null);
         assertEquals("birds", PromoServer.queries().get(PromoServer.queries().size() - 1).get("appId"));
 
         PromoActivity promo = Robolectric.buildActivity(PromoActivity.class, dialog).setup().get();
@@ -126,7 +116,7 @@ public class PromoTest {
         PromoServer.setApps(new JSONArray().put(promo("Cats Puzzle", "cats")).put(promo("Dogs Puzzle", "dogs")));
         PromoManager.getContext().getPromoApps(app, "puzzle", "", "birds");
         assertEquals("[Cats Puzzle]", names().toString());
-        await(() -> names().size() > 1);
+        Api.await(() -> names().size() > 1);
         assertEquals("[Cats Puzzle, Dogs Puzzle]", names().toString());
     }
 
@@ -168,7 +158,7 @@ public class PromoTest {
         assertEquals(apps + "puzzle&app_package=com.belnodor.birds&promoQuery=com.belnodor.birds.licence"
                 + "&referrer=from%3Dpuzzle_birds%26to%3Dpuzzlelicencev1%26campaign%3DremoveAds%26action%3D1",
                 shadowOf(puzzle).getNextStartedActivity().getDataString());
-        await(() -> ReferrerServer.referrals().contains("from=puzzle_birds&to=puzzlelicencev1&campaign=removeAds&action=1"));
+        Api.await(() -> ReferrerServer.referrals().contains("from=puzzle_birds&to=puzzlelicencev1&campaign=removeAds&action=1"));
 
         Screens.withText(dialog.getWindow().getDecorView(), puzzle.getString(R.string.lbl_play_other_games)).performClick();
         String url = shadowOf(puzzle).getNextStartedActivity().getDataString();

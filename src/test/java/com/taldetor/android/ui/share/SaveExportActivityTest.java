@@ -15,6 +15,7 @@ import android.widget.ListView;
 
 import com.taldetor.android.R;
 import com.taldetor.android.Screens;
+import com.taldetor.android.api.Api;
 import com.taldetor.android.api.controller.GiftController;
 import com.taldetor.android.api.model.Gift;
 import com.taldetor.android.puzzle.PuzzleActivity;
@@ -82,10 +83,7 @@ public class SaveExportActivityTest {
     public void uploadPutsThePictureIntoTheAppGallery() throws Exception {
         String gallery = share.getString(R.string.gallery_name);
         tap(gallery);
-        for (int i = 0; i < 50 && ShadowToast.getTextOfLatestToast() == null; i++) {
-            Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        Api.await(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals(share.getString(R.string.sin_share_upload_into_gallery_success), ShadowToast.getTextOfLatestToast());
 
         // GiftService puts the category into the address as given: the caller encodes it.
